@@ -1,0 +1,5 @@
+package com.welnomex.bcm;
+
+/*SYNTHETIC*/ class LineNumberTable$1
+{
+}
