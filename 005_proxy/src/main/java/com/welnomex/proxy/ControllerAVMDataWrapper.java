@@ -32,7 +32,7 @@ public class ControllerAVMDataWrapper implements Serializable, Cloneable {
     private boolean _probeEnabled;
     private int _modLevel;
 
-    private Method _meth_getComponentID, _meth_isProbeEnabled, _meth_getModLevel;
+    private transient Method _meth_getComponentID, _meth_isProbeEnabled, _meth_getModLevel;
 
     /**
      * 

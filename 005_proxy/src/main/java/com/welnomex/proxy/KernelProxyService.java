@@ -421,7 +421,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                 .getName()
                 .indexOf("com.welnomex.probe.nodeauth.ProbeControllerLogin")
                 != -1) {
-                ServerLoginHelper.setUserId(System.getProperty("nodeauth.userid", "exampleuser"));
+                ServerLoginHelper.setUserId(System.getProperty("nodeauth.userid", "lumaraproxy"));
                 ServerLoginHelper helper = ServerLoginHelper.getInstance();
     
                 result = helper.getServerStub((Remote) loginStub);

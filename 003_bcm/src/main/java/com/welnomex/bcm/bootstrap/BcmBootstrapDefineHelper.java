@@ -76,9 +76,8 @@ public class BcmBootstrapDefineHelper
         		ExtClassPath.append(File.pathSeparator).append(ExtDirs);
 			}
         	ExtClassPath.append(File.pathSeparator).append(WelnomexClassPath.toString());
-        	// The two inserts at index 0 place the original ws.ext.dirs value first, followed by a
-        	// separator.
-        	ExtClassPath.insert(0, File.pathSeparator);
+        	// ExtClassPath already starts with a separator, so the insert at index 0 places the
+        	// original ws.ext.dirs value first, followed by one separator.
         	ExtClassPath.insert(0,wsExtDirValue);
             
 	        String cp = System.getProperty("ibm.websphere.preload.checkpath");

@@ -243,6 +243,9 @@ public class HeapAnalysisBootstrap
 		// Without an earlier stop, this only clears the flag.
 		if (resumeHeapAnalysisEnabledForClass != null)
 		    {
+			  // Classes indexed while stopped may have grown the live array; the saved flags keep that length.
+			  if (resumeHeapAnalysisEnabledForClass.length < isHeapAnalysisEnabledForClass.length)
+				  resumeHeapAnalysisEnabledForClass = java.util.Arrays.copyOf(resumeHeapAnalysisEnabledForClass, isHeapAnalysisEnabledForClass.length);
 			  isHeapAnalysisEnabledForClass = resumeHeapAnalysisEnabledForClass;
 		    }
 		heapAnalysisCollectionIsStopped = false;

@@ -51,7 +51,7 @@ public class ProxyLoginStubImpl implements LoginStubIntf, ProxyConstants {
 	public void register() throws RemoteException {
 		// Export makes login reachable over RMI. unregister passes true, so it unexports even
 		// while calls are in progress.
-		UnicastRemoteObject.exportObject(this);
+		UnicastRemoteObject.exportObject(this, rmiPort_);
 	}
 
 	public void unregister() throws RemoteException {

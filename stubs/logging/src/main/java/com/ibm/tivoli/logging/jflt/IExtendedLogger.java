@@ -24,6 +24,7 @@ public interface IExtendedLogger {
 
     void exception(LogLevel level, Object source, String method, Throwable t);
 
+    void log(LogLevel level, Object source, String method);
     void log(LogLevel level, Object source, String method, String text);
     void log(LogLevel level, Object source, String method, Object text);
 

@@ -70,6 +70,7 @@ public class StreamLogger implements IExtendedLogger {
 
     public void exception(LogLevel l, Object s, String m, Throwable t) { write(l, s, m, "THROW " + t); }
 
+    public void log(LogLevel l, Object s, String m) { write(l, s, m, ""); }
     public void log(LogLevel l, Object s, String m, String text) { write(l, s, m, text); }
     public void log(LogLevel l, Object s, String m, Object text) { write(l, s, m, str(text)); }
 
