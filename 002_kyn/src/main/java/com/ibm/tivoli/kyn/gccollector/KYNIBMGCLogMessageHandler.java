@@ -356,7 +356,7 @@ class KYNIBMGCLogMessageHandler
             traceLogger.entry(defaultMethodTraceLogLevel, this, METHOD, out);
         }
 
-        System.out.println("Draining messages off buffer");
+        out.println("Draining messages off buffer");
         List gcRecords = new ArrayList();
 
         for (int i = 0; i < 2; i++) {
@@ -402,7 +402,7 @@ class KYNIBMGCLogMessageHandler
             traceLogger.entry(defaultMethodTraceLogLevel, this, METHOD, out);
         }
 
-        System.out.println("Waiting to grab messages from buffer");
+        out.println("Waiting to grab messages from buffer");
         Object gcRecord = mBuffer.take();
         out.println("Now displaying buffered record:");
         out.println(gcRecord.toString());
