@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the outside class-file library: one field of a class file.
+ */
+package com.ibm.toad.cfparse;
+
+import com.ibm.toad.cfparse.utils.CPUtils;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.FieldNode;
+
+public class FieldInfo {
+    private final FieldNode node;
+
+    FieldInfo(FieldNode node) {
+        this.node = node;
+    }
+
+    FieldNode getNode() {
+        return node;
+    }
+
+    public String getName() {
+        return node.name;
+    }
+
+    public int getAccess() {
+        return node.access;
+    }
+
+    public void setAccess(int access) {
+        node.access = access;
+    }
+
+    /** Java name of the field's type, such as "long". */
+    public String getType() {
+        return Type.getType(node.desc).getClassName();
+    }
+
+    /** Takes a Java name and stores its descriptor. */
+    public void setType(String type) {
+        node.desc = CPUtils.java2internal(type);
+    }
+
+    public String toString() {
+        return getType() + " " + node.name;
+    }
+}
