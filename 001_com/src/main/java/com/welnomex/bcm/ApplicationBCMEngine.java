@@ -1256,7 +1256,7 @@ public class ApplicationBCMEngine {
                 // The field is accepted unless it is private and
                 // static or transient
                 //
-                int mods = field.getAccess();
+                int mods = field.getAccess() & 0xDF;
 
                 if (((mods & Modifier.PRIVATE) == 0) ||
                         ((mods & (Modifier.STATIC | Modifier.TRANSIENT)) == 0)) {
@@ -1309,7 +1309,7 @@ public class ApplicationBCMEngine {
 
         for (int i = 0; i < constructors.length; i++) {
             MethodInfo constructor = (MethodInfo) constructors[i];
-            int mods = constructor.getAccess();
+            int mods = constructor.getAccess() & 0xD3F;
 
             //
             // The constructor is accepted unless it is private
@@ -1341,7 +1341,7 @@ public class ApplicationBCMEngine {
 
         for (int i = 0; i < regularMethods.length; i++) {
             MethodInfo method = (MethodInfo) regularMethods[i];
-            int mods = method.getAccess();
+            int mods = method.getAccess() & 0xD3F;
 
             //
             // The method is accepted unless it is private

@@ -196,12 +196,8 @@ public class BcmAnchor implements BcmAnchorIntf
         if (props == null) 
             props = BcmSystem.getBcmProperties();
 
-        String welnomexHome;
-        // The default install root depends on the OS and is used only when am.home is not set.
-        if (System.getProperty("os.name").trim().toUpperCase().startsWith("WIN"))
-            welnomexHome = System.getProperty("am.home", "C:\\Program Files\\IBM\\wsam").trim();
-        else
-            welnomexHome = System.getProperty("am.home", "/opt/ibm/wsam").trim();
+        // The home BcmSystem read bcm.properties from ("." when am.home is not set).
+        String welnomexHome = BcmSystem.getDCHome().trim();
 
         File userClassFile;
         String returnXMLFileName = null;
@@ -438,6 +434,8 @@ public class BcmAnchor implements BcmAnchorIntf
 	private void initializeSystemBcmEngine()
 	{
 		systemClassNamesToModify = BcmRequestInfoMap.getInstance().getRegisteredClassNames();
+		// null when bcm.properties names no request file for the platform: no system class then
+		if (systemClassNamesToModify == null) systemClassNamesToModify = new String[0];
 	}
 	/**
 	 * To assist in testing and debugging this class

@@ -105,7 +105,7 @@ public class BcmRun implements Runnable {
 
   public static void usage() {
     
-    System.out.println("Usage: java com.welnomex.publish.BcmRun <javaclass> <args>");
+    System.out.println("Usage: java com.welnomex.bcm.BcmRun <javaclass> <args>");
     System.exit(1);
 
   }

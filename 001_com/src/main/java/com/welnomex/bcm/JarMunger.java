@@ -112,10 +112,10 @@ public class JarMunger {
           || entry.getName().endsWith(".war")
           || entry.getName().endsWith(".zip")
           || entry.getName().endsWith(".ear")) {
-          // Every nested archive uses these same two fixed paths. The result is read back only
+          // Every nested archive gets its own two temporary files. The result is read back only
           // after subJar.convert() returns, and that call closes its output.
-          String tmpFileName = "/tmp/before.jar";
-          String modFileName = "/tmp/after.jar";
+          String tmpFileName = File.createTempFile("before", ".jar").getPath();
+          String modFileName = File.createTempFile("after", ".jar").getPath();
           FileOutputStream tempFile = null;
           FileInputStream modFile = null;
           try {
@@ -144,6 +144,8 @@ public class JarMunger {
             if (modFile != null) {
               modFile.close();
             }
+            new File(tmpFileName).delete();
+            new File(modFileName).delete();
           }
         } else { // Copy any other entry unchanged.
           // This entry keeps the original metadata. That is consistent only because the body below
@@ -202,7 +204,7 @@ public class JarMunger {
       }
       JarMunger bcmJar = new JarMunger(modifier, jarFile, bcmJarFile);
       // Initialize file for testing.
-      BcmRequestInfoMap.getInstance().initRequestInformation(".\\etc\\testreqinfo.xml");
+      BcmRequestInfoMap.getInstance().initRequestInformation("." + File.separator + "etc" + File.separator + "testreqinfo.xml");
       bcmJar.convert();
     } catch (Exception exc) {
       exc.printStackTrace(System.err);

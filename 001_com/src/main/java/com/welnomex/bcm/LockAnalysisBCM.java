@@ -95,7 +95,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 		controlStoreIndex = -1;
 		wrappedLockAddressStoreIndex = -1;
 		control_instrs = null;
-		monitorEnterWrapLabel = "";
+		monitorEnterWrapLabel = null;
 		int access_flags = methodGen.getAccess();
 		
 		//  Ignore abstract methods (ACC_ABSTRACT)

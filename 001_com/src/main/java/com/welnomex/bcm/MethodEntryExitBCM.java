@@ -177,8 +177,12 @@ class MethodEntryExitBCM extends BCMComponentBase
                             mcs.create("origstart: nop"));
                         
                         // Now we have the new instructions - add to the existing
-                        // instructions...
-                        instructions.addAll(0, newInstructions);
+                        // instructions. In a constructor they go after the first invokespecial
+                        // <init>, as in Probifier: a handler range may not cover the super(...) call.
+                        int insertAt = 0;
+                        while (methodName.equals("<init>") && insertAt < instructions.size()
+                               && !((BaseInstruction) instructions.get(insertAt++)).toString().matches("invokespecial .*\\.<init>\\(.*"));
+                        instructions.addAll(insertAt, newInstructions);
                         
                         // Both flags are raised only after the prologue has been prepended.
                         bcmEngine.classWasModified = true;

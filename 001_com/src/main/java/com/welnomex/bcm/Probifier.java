@@ -4,7 +4,6 @@ import com.welnomex.bcm.logging.IBCMLogConstants;
 import com.ibm.tivoli.logging.jflt.LogLevel;
 import com.ibm.toad.cfparse.ClassFile;
 import com.ibm.toad.cfparse.ConstantPool;
-import com.ibm.toad.cfparse.FieldInfo;
 import com.ibm.toad.cfparse.FieldInfoList;
 import com.ibm.toad.cfparse.MethodInfo;
 import com.ibm.toad.cfparse.MethodInfoList;
@@ -1213,17 +1212,13 @@ public class Probifier implements IClassModifier
                 String staticVarName = "private static int " +
                         getMethodIdVar(theMethod);
 
-                FieldInfo info = fil.addStatic(modifiedClass, staticVarName);
-                info.setAccess(16);
-                info.setType("integer");
+                fil.addStatic(modifiedClass, staticVarName);
             } // if
         } // for
 
         // Add a flush id instrumented field...
         String flushVarName = "private static int " + getFlushIdsVar(className);
-        FieldInfo info = fil.addStatic(modifiedClass, flushVarName);
-        info.setAccess(16);
-        info.setType("integer");
+        fil.addStatic(modifiedClass, flushVarName);
 
         boolean foundClassLoad = false;
 
@@ -1305,6 +1300,10 @@ public class Probifier implements IClassModifier
             try
             {
                 instructions.add(mc.create("return"));
+                mc.setInstructions(instructions);
+                mc.updateCodeAttrInfo(code);
+                // The new <clinit> loads the method ids as an existing one does
+                modifyClassLoad(className,newMethod,modifiedClass);
             }
             catch (InstructionFormatException e)
             {
@@ -1314,10 +1313,6 @@ public class Probifier implements IClassModifier
                     IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,this,METHOD,e);
                 }
             }
-
-            mc.setInstructions(instructions);
-
-            mc.updateCodeAttrInfo(code);
         } // if
 
         // Every class that gets this far receives the classUnload(String) method.

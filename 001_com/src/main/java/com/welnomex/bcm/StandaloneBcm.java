@@ -295,8 +295,8 @@ public class StandaloneBcm
    /**
     * Adds a private copy of targetMethod declared by newMethodName, which here is a full
     * declaration string like the ones generateMethodDescriptorString builds. Each instruction is
-    * copied by printing it and parsing the text back through the factory. An instruction whose
-    * text does not parse is logged and left out.
+    * copied by printing it, with its tag, and parsing the text back through the factory. An
+    * instruction whose text does not parse is logged and left out.
     */
    public static MethodInfo cloneMethod(ClassFile cf, String newMethodName,
       MethodInfo targetMethod)
@@ -334,7 +334,8 @@ public class StandaloneBcm
 
          try
          {
-            instructions.add(mc.create(oldInstr.toString()));
+            instructions.add(mc.create((oldInstr.getTag() != null ? oldInstr.getTag() + ": " : "")
+               + oldInstr.toString()));
          }
          catch (InstructionFormatException e1)
          {
@@ -403,7 +404,7 @@ public class StandaloneBcm
 
    /**
     * Replaces requestMethod by a wrapper with the same declaration and moves the original body
-    * into a private copy named monitored_original$ plus the name. Returns false, leaving the class
+    * into a private copy named by getRenamedMethodName. Returns false, leaving the class
     * as it is, when no instrumentation info matches the name and signature, or when the method is
     * abstract or native.
     */
@@ -469,7 +470,7 @@ public class StandaloneBcm
       // wrapper.
       uniqueLabelGenNumber = 0;
       reqMethodName = requestMethod.getName();
-      reqMethodNewName = "monitored_original$" + reqMethodName;
+      reqMethodNewName = getRenamedMethodName(cgen, requestMethod);
       String newMethodDescriptor;
       newMethodDescriptor = generateMethodDescriptorString(requestMethod,
          reqMethodNewName);
@@ -665,7 +666,7 @@ public class StandaloneBcm
                // count starts at 1 for the receiver and adds two per long or double argument, as
                // invokeinterface requires.
                for (int argIndex = 0; argIndex < methodArgType.length; argIndex++) {
-                  String argType = (String)methodArgType[argIndex];
+                  String argType = methodArgType[argIndex].toString();
                   if (argType.equals("long") || argType.equals("double"))
                   {
                      count += 2;
@@ -1414,7 +1415,8 @@ public class StandaloneBcm
       int offset=0;
 
       // Instance wrappers call the copy with invokespecial, which binds directly to this class's
-      // private method. Slot 0 (this) is loaded first, and parameter j comes from slot j+1.
+      // private method. Slot 0 (this) is loaded first, then the parameters from slot 1 on, a long
+      // or double taking two slots.
       if (Access.isStatic(access)) {
          invocationString = "invokestatic ";
       }
@@ -1432,9 +1434,10 @@ public class StandaloneBcm
          paramString[0] = getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
             "java.lang.Object", 0);
 
-      for (int j = 0; j < methodParms.length; j++) {
+      for (int j = 0, slot = offset; j < methodParms.length; j++) {
          paramString[j+offset] = getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
-            methodParms[j], j+offset);
+            methodParms[j], slot);
+         slot += (methodParms[j].equals("long") || methodParms[j].equals("double")) ? 2 : 1;
       }
 
       String[] parmLoadInstrs = paramString;
@@ -1499,7 +1502,7 @@ public class StandaloneBcm
                // Example: arguments (long, java.lang.String) give 1+2+1 = 4, emitted as "#4 #0".
                int count = 1;
                for (int argIndex = 0; argIndex < methodArgType.length; argIndex++) {
-                  String argType = (String)methodArgType[argIndex];
+                  String argType = methodArgType[argIndex].toString();
 
                   if (argType.equals("long") || argType.equals("double"))
                   {
@@ -1513,7 +1516,7 @@ public class StandaloneBcm
                       args.append(",");
                   }
 
-                  args.append(CPUtils.internal2java((String)(methodArgType[argIndex])));
+                  args.append(CPUtils.internal2java(argType));
                }
                args.append(")");
                String methodArgs = args.toString();
@@ -2088,13 +2091,13 @@ public class StandaloneBcm
 
       // Example: 3 gives iconst_3, 100 gives bipush #100, 1001 gives sipush #1001, and 70000 gives
       // ldc #70000.
-      if ( value <= 0x5 )
+      if ( value >= -1 && value <= 0x5 )
          pushInstruction = "iconst_" + value;
       else
-         if ( value <= 0x7f )
+         if ( value >= -0x80 && value <= 0x7f )
             pushInstruction = "bipush #"+value;
          else
-            if( value <= 0xffff )
+            if( value >= -0x8000 && value <= 0x7fff )
                pushInstruction = "sipush #"+value;
             else 
                pushInstruction = "ldc #"+value;

@@ -48,6 +48,7 @@ public class ClassLoaderInstrumentationUtility {
   private final static String DEFINE_CLASS_METHOD_SIGNATURE = "(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;";
   private final static String DEFINE_CLASS_METHOD_NAME = "defineClass";
   private final static String REPLACE_DEFINE_CLASS_METHOD_SIGNATURE = "(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)V";
+  private final static String REPLACE_DEFINE_CLASS_METHOD_NAME = "defineClassPreProcessing";
   private final static String[] DEFINE_CLASS_PARAMS =
   {
     "java.lang.String",
@@ -347,9 +348,8 @@ public class ClassLoaderInstrumentationUtility {
             ClassFile newClassFile = new ClassFile(inStream);
             ReplaceClassName = newClassFile.getName();
 
-            // The method must be named defineClass, take the five listed parameters and match the
-            // return type. Otherwise null is returned.
-            MethodInfo originalMethod = getDefineClassMethod(originalClassFile, DEFINE_CLASS_RETURN);
+            // The method must have the given name and descriptor. Otherwise null is returned.
+            MethodInfo originalMethod = getDefineClassMethod(originalClassFile, DEFINE_CLASS_METHOD_NAME, DEFINE_CLASS_METHOD_SIGNATURE);
 
             AttrInfoList originalAttrs = originalMethod.getAttrs();
             if (originalAttrs == null)
@@ -364,7 +364,7 @@ public class ClassLoaderInstrumentationUtility {
             // Insertions into this vector change the method body that is written back below.
             Vector originalInstructions = originalSegment.getInstructions();
 
-            MethodInfo newMethod = getDefineClassMethod(newClassFile, DEFINE_VOID_RETURN);            
+            MethodInfo newMethod = getDefineClassMethod(newClassFile, REPLACE_DEFINE_CLASS_METHOD_NAME, REPLACE_DEFINE_CLASS_METHOD_SIGNATURE);
 
             AttrInfoList newAttrs = newMethod.getAttrs();
             CodeAttrInfo newCodeAttr = (CodeAttrInfo) newAttrs.get("Code");
@@ -412,11 +412,11 @@ public class ClassLoaderInstrumentationUtility {
             originalClassFile.write(dos);
 
             TempFile.delete();
-
-            // Closing here finishes the output jar, so the instrumented class is its last entry.
-            OutStream.close();
           }
         }
+
+        // Closing finishes the output jar, also when the ClassLoader entry was not found.
+        OutStream.close();
 
       }
       catch (ZipException ex)
@@ -438,7 +438,7 @@ public class ClassLoaderInstrumentationUtility {
   /**
    * Returns the first matching method, or null when none matches.
    */
-  private static MethodInfo getDefineClassMethod(ClassFile cf, String testReturnType)
+  private static MethodInfo getDefineClassMethod(ClassFile cf, String methodName, String methodSignature)
   {
     MethodInfo returnMethodInfo = null;
     MethodInfoList OriginalMethods = cf.getMethods();
@@ -446,16 +446,10 @@ public class ClassLoaderInstrumentationUtility {
     for (int i = 0; i < OriginalMethods.length(); i++)
     {
       MethodInfo OriginalMethod = OriginalMethods.get(i);
-      if (OriginalMethod.getName().equals(DEFINE_CLASS_METHOD_NAME))
+      if (OriginalMethod.getName().equals(methodName) && OriginalMethod.getDesc().equals(methodSignature))
       {
-          String[] params = OriginalMethod.getParams();
-          String returnType = OriginalMethod.getReturnType();
-          if (Arrays.equals(params, DEFINE_CLASS_PARAMS) &&
-              (testReturnType.equals(returnType)))
-          {
-              returnMethodInfo = OriginalMethod;
-              break; 
-          }
+          returnMethodInfo = OriginalMethod;
+          break; 
       }
     }
     

@@ -130,6 +130,7 @@ public class BcmBootstrap
       if (className.startsWith("com.welnomex") || 
          className.startsWith("org.apache.bcel") ||
          className.startsWith("com.ibm.toad.cfparse") ||
+         className.startsWith("org.objectweb.asm") ||
          className.startsWith("com.ibm.tivoli.cyn.logging")
          )
       {
@@ -180,6 +181,7 @@ public class BcmBootstrap
       if (className.startsWith("com.welnomex") || 
          className.startsWith("org.apache.bcel") ||
          className.startsWith("com.ibm.toad.cfparse") ||
+         className.startsWith("org.objectweb.asm") ||
          className.startsWith("com.ibm.tivoli.cyn.logging")
          )
       {

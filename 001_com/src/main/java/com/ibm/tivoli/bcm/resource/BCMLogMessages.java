@@ -66,6 +66,62 @@ public class BCMLogMessages extends ListResourceBundle {
 
     public static final String BCM_MAIN_WSREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE = "BCM_MAIN_WSREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE";
 
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_CLASS_TO_LOAD_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_CLASS_TO_LOAD_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_CLASS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_CLASS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_CLASS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_CLASS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_NONE_FOR_BCM_WARNING = "BCM_MAIN_WLREQUESTINTERCEPTOR_NONE_FOR_BCM_WARNING";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE_METHODNAME = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE_METHODNAME";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_METHODS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_METHODS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE_METHODNAME = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE_METHODNAME";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_METHODS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_METHODS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_FIELDS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_FIELDS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_PUBLIC_FIELDS_MESSAGE_FIELDNAME = "BCM_MAIN_WLREQUESTINTERCEPTOR_PUBLIC_FIELDS_MESSAGE_FIELDNAME";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_FIELDS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_FIELDS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_FIELDS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_FIELDS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_DECLARED_FIELDS_MESSAGE_FIELDNAME = "BCM_MAIN_WLREQUESTINTERCEPTOR_DECLARED_FIELDS_MESSAGE_FIELDNAME";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_FIELDS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_FIELDS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_LOADING_CLASSES_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_LOADING_CLASSES_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_NO_DIRECTORY_FOUND_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_NO_DIRECTORY_FOUND_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_SPECIFY_DIRECTORY_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_SPECIFY_DIRECTORY_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_FILE_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_FILE_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_DIRECTORY_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_DIRECTORY_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_START_LOADING_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_START_LOADING_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_NO_RESOURCE_FOUND_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_NO_RESOURCE_FOUND_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_CREATING_DIR_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_CREATING_DIR_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_END_LOADING_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_END_LOADING_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFYING_CLASS_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFYING_CLASS_MESSAGE";
+
+    public static final String BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFIED_LENGTH_MESSAGE = "BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFIED_LENGTH_MESSAGE";
+
     public static final String BCM_MAIN_BCMSYSTEM_EXCEPTION = "BCM_MAIN_BCMSYSTEM_EXCEPTION";
 
     public static final String BCM_MAIN_BCMSYSTEM_NOT_FOUND_EXCEPTION = "BCM_MAIN_BCMSYSTEM_NOT_FOUND_EXCEPTION";
@@ -85,6 +141,16 @@ public class BCMLogMessages extends ListResourceBundle {
      * is the method and {1} its class, the reverse of the order they appear in the English text.
      */
     public static final String BCM_MAIN_APPLICATIONBCMENGINE_SKIPMETHOD_LARGECODE_WARNING = "BCM_MAIN_APPLICATIONBCMENGINE_SKIPMETHOD_LARGECODE_WARNING";
+
+    public static final String BCM_MAIN_BCMPREPROCESSOR_INIT_MESSAGE = "BCM_MAIN_BCMPREPROCESSOR_INIT_MESSAGE";
+
+    public static final String BCM_MAIN_BCMPREPROCESSOR_INIT_DONE_MESSAGE = "BCM_MAIN_BCMPREPROCESSOR_INIT_DONE_MESSAGE";
+
+    public static final String BCM_MAIN_BCMPREPROCESSOR_INITIALIZED_MESSAGE = "BCM_MAIN_BCMPREPROCESSOR_INITIALIZED_MESSAGE";
+
+    public static final String BCM_MAIN_WBIREQUESTINTERCEPTOR_LOAD_CLASS_MESSAGE = "BCM_MAIN_WBIREQUESTINTERCEPTOR_LOAD_CLASS_MESSAGE";
+
+    public static final String BCM_MAIN_WBIREQUESTINTERCEPTOR_BCMED_MESSAGE = "BCM_MAIN_WBIREQUESTINTERCEPTOR_BCMED_MESSAGE";
 
     /**
      * This returns the shared static array itself rather than a copy, so nothing may modify it
@@ -144,6 +210,62 @@ public class BCMLogMessages extends ListResourceBundle {
                     "CYND6094I The Byte Code Modification engine could not find a resource for {0}." },
             { BCM_MAIN_WSREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE,
                     "CYND6095I The stream is null for {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_CLASS_TO_LOAD_MESSAGE,
+                    "CYND6096I The Byte Code Modification engine found {1} classes to instrument in list {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_CLASS_MESSAGE,
+                    "CYND6097I The Byte Code Modification engine is about to load predefined class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_CLASS_MESSAGE,
+                    "CYND6098I The Byte Code Modification engine has loaded predefined class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_NONE_FOR_BCM_WARNING,
+                    "CYND6099W The Byte Code Modification engine could not identify a list of classes to be instrumented." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE,
+                    "CYND6100I The Byte Code Modification engine is starting public methods of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_METHODS_MESSAGE_METHODNAME,
+                    "CYND6101I The name of the method is {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_METHODS_MESSAGE,
+                    "CYND6102I The Byte Code Modification engine is ending public methods of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE,
+                    "CYND6103I The Byte Code Modification engine is starting declared methods of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_METHODS_MESSAGE_METHODNAME,
+                    "CYND6104I The name of the method is {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_METHODS_MESSAGE,
+                    "CYND6105I The Byte Code Modification engine is ending declared methods of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_PUBLIC_FIELDS_MESSAGE,
+                    "CYND6106I The Byte Code Modification engine is starting public fields of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_PUBLIC_FIELDS_MESSAGE_FIELDNAME,
+                    "CYND6107I The name of the field is {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_PUBLIC_FIELDS_MESSAGE,
+                    "CYND6108I The Byte Code Modification engine is ending public fields of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_DECLARED_FIELDS_MESSAGE,
+                    "CYND6109I The Byte Code Modification engine is starting declared fields of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_DECLARED_FIELDS_MESSAGE_FIELDNAME,
+                    "CYND6110I The name of the field is {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_DECLARED_FIELDS_MESSAGE,
+                    "CYND6111I The Byte Code Modification engine is ending declared fields of class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_LOADING_CLASSES_MESSAGE,
+                    "CYND6112I The Byte Code Modification engine is loading classes." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_NO_DIRECTORY_FOUND_MESSAGE,
+                    "CYND6113I The Byte Code Modification engine could not find directory {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_SPECIFY_DIRECTORY_MESSAGE,
+                    "CYND6114I The Byte Code Modification engine could not find its working directory." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_FILE_MESSAGE,
+                    "CYND6115I The Byte Code Modification engine is deleting file {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_DELETING_DIRECTORY_MESSAGE,
+                    "CYND6116I The Byte Code Modification engine is deleting directory {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_START_LOADING_MESSAGE,
+                    "CYND6117I The Byte Code Modification engine is starting to load predefined classes. The resource URL is {0}. The resource name is {1}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_NO_RESOURCE_FOUND_MESSAGE,
+                    "CYND6118I The Byte Code Modification engine could not find a resource for {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE,
+                    "CYND6119I The stream is null for {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_CREATING_DIR_MESSAGE,
+                    "CYND6120I The Byte Code Modification engine is creating directory {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_END_LOADING_MESSAGE,
+                    "CYND6121I The Byte Code Modification engine has finished loading a predefined class. The resource URL is {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFYING_CLASS_MESSAGE,
+                    "CYND6122I The Byte Code Modification engine is modifying class {0}." },
+            { BCM_MAIN_WLREQUESTINTERCEPTOR_MODIFIED_LENGTH_MESSAGE,
+                    "CYND6123I The Byte Code Modification engine has modified the length of a class. The new length is {0}. The original length was {1}." },
             { BCM_MAIN_BCMSYSTEM_EXCEPTION,
                     "CYNB6100E Exception {0} has occurred." },
             { BCM_MAIN_BCMSYSTEM_NOT_FOUND_EXCEPTION,
@@ -159,5 +281,15 @@ public class BCMLogMessages extends ListResourceBundle {
             { BCM_MAIN_STANDALONEBCM_INSTRUMENTING_MESSAGE,
                     "CYNB6107I Byte Code Modification is instrumenting method {0}." },
             { BCM_MAIN_APPLICATIONBCMENGINE_SKIPMETHOD_LARGECODE_WARNING,
-                    "CYND6007W BCM not instrumenting method {0} for class {1}. The method has code attribute length greater than 65535 after instrumentation." } };
+                    "CYND6007W BCM not instrumenting method {0} for class {1}. The method has code attribute length greater than 65535 after instrumentation." },
+            { BCM_MAIN_BCMPREPROCESSOR_INIT_MESSAGE,
+                    "CYNB6108I The Byte Code Modification class pre-processor is starting." },
+            { BCM_MAIN_BCMPREPROCESSOR_INIT_DONE_MESSAGE,
+                    "CYNB6109I The Byte Code Modification class pre-processor has started." },
+            { BCM_MAIN_BCMPREPROCESSOR_INITIALIZED_MESSAGE,
+                    "CYNB6110I The Byte Code Modification class pre-processor has been initialized." },
+            { BCM_MAIN_WBIREQUESTINTERCEPTOR_LOAD_CLASS_MESSAGE,
+                    "CYNB6111I The Byte Code Modification engine is checking whether class {0} is to be instrumented." },
+            { BCM_MAIN_WBIREQUESTINTERCEPTOR_BCMED_MESSAGE,
+                    "CYNB6112I Class {0} is registered for instrumentation by the Byte Code Modification engine." } };
 }
