@@ -59,6 +59,9 @@ public class StringInstructionFactory {
         if (colon > 0 && isTag(s.substring(0, colon).trim())) {
             tag = s.substring(0, colon).trim();
             s = s.substring(colon + 1).trim();
+        } else if (colon == 0) {
+            // an empty tag (": text", as StandaloneBcm builds it) means no tag
+            s = s.substring(1).trim();
         }
         BaseInstruction bi;
         try {
