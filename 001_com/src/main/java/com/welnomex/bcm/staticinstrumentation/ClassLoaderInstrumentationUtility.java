@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -42,23 +41,13 @@ public class ClassLoaderInstrumentationUtility {
    */
   private static boolean LoadedNativeLibrary = false;
   /**
-   * The original defineClass returns Class, while the replacement returns void. Both take the five
-   * parameters listed in DEFINE_CLASS_PARAMS.
+   * The original defineClass returns Class, while the replacement defineClassPreProcessing returns
+   * void. Both take the same five parameters.
    */
   private final static String DEFINE_CLASS_METHOD_SIGNATURE = "(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;";
   private final static String DEFINE_CLASS_METHOD_NAME = "defineClass";
   private final static String REPLACE_DEFINE_CLASS_METHOD_SIGNATURE = "(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)V";
   private final static String REPLACE_DEFINE_CLASS_METHOD_NAME = "defineClassPreProcessing";
-  private final static String[] DEFINE_CLASS_PARAMS =
-  {
-    "java.lang.String",
-    "byte[]",
-    "int",
-    "int",
-    "java.security.ProtectionDomain"
-  };  
-  private final static String DEFINE_CLASS_RETURN = "java.lang.Class";
-  private final static String DEFINE_VOID_RETURN = "void";
   /**
    * When true, -Replace is not required and the ClassLoader entry is never instrumented.
    */
