@@ -22,6 +22,14 @@ public class Callbacks {
     log("exit " + className + " " + methodName + " " + name + " " + greeting + " " + result);
   }
 
+  public static void exit(String className, String methodName) {
+    log("exit " + className + " " + methodName);
+  }
+
+  public static void exit(String className, String methodName, Object result) {
+    log("exit " + className + " " + methodName + " " + result);
+  }
+
   public static int seen(int value) {
     log("seen " + value);
     return value;

@@ -1,7 +1,8 @@
 package example;
 
 /**
- * The request class of etc/testreqinfo.xml: greet is its request method.
+ * The request class of etc/testreqinfo.xml: greet is its request method. The tests wrap the
+ * others.
  */
 public class Greeter {
   public String greeting = "Hello";
@@ -16,6 +17,18 @@ public class Greeter {
 
   public static int twice(int value) {
     return 2 * value;
+  }
+
+  public static String code(int number, String prefix) {
+    return prefix + number;
+  }
+
+  public int count(String text) {
+    return text.length();
+  }
+
+  public long total(String text) {
+    return text.length() * 10000000000L;
   }
 
   public static void main(String[] args) {

@@ -811,6 +811,7 @@ public class StandaloneBcm
                               // needed
       int timerLV = -1; // zero or greater if timer variable is needed
       int returnLV = -1;
+      int returnObjectLV = -1; // the return value as the exit callback gets it
       int exceptionLV = -1;
       int finallyLV = -1;
 
@@ -914,7 +915,8 @@ public class StandaloneBcm
 
          // The handler falls through into origmeths. A Throwable from the entry callback or from
          // its fetch code is logged, and the original method still runs.
-         String[] excHandler = getExceptionHandler(exceptionLV, "cbentryh", instrumentationInfo, originalMethodName);
+         String[] excHandler = getExceptionHandler(exceptionLV, "cbentryh", instrumentationInfo, originalMethodName,
+            Access.isStatic(wrapperMethod.getAccess()));
          for (int i = 0; i < excHandler.length; i++) {
             String nextHandler = excHandler[i];
 
@@ -941,12 +943,28 @@ public class StandaloneBcm
       if (!returnType.equals("void") && hasCallBackExit) {
          // returnLV exists only for a non-void method with an exit callback. The value is parked
          // there so the subroutine call leaves the operand stack free.
-         returnLV = localVars++;
+         // A long or double return value takes two slots.
+         returnLV = localVars;
+         localVars += (returnType.equals("long") || returnType.equals("double")) ? 2 : 1;
+         returnObjectLV = returnLV;
 
          String returnValueInstr = getLocalVariableRefInstruction(LOCAL_VAR_REF_STORE,
                                                                   returnType, returnLV);
 
          instructions.add(mc.create(returnValueInstr));
+
+         // The exit callback gets a primitive return value as a String, in a slot of its own that
+         // the rethrow path sets to null.
+         if (instrumentationInfo.callBackMethodExitNeedsReturnObjectB
+            && !getLoadType(returnType).equals("aload")) {
+            returnObjectLV = localVars++;
+            instructions.add(mc.create(getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
+                                                                      returnType, returnLV)));
+            instructions.add(mc.create("invokestatic java.lang.String java.lang.String.valueOf(" +
+                                       returnType + ")"));
+            instructions.add(mc.create(getLocalVariableRefInstruction(LOCAL_VAR_REF_STORE,
+                                                                      "java.lang.Object", returnObjectLV)));
+         }
       }
 
       if (hasCallBackExit) {
@@ -979,7 +997,7 @@ public class StandaloneBcm
          instructions.add(mc.create("aconst_null"));
 
          String returnValueInstr = getLocalVariableRefInstruction(LOCAL_VAR_REF_STORE,
-                                                                  returnType, returnLV);
+                                                                  "java.lang.Object", returnObjectLV);
 
          instructions.add(mc.create(returnValueInstr));
       }
@@ -1061,7 +1079,7 @@ public class StandaloneBcm
          if (instrumentationInfo.callBackMethodExitNeedsReturnObjectB
             && !returnType.equals("void")) {
             String returnValueInstr = getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
-                                                                     "java.lang.Object", returnLV);
+                                                                     "java.lang.Object", returnObjectLV);
 
             instructions.add(mc.create(returnValueInstr));
          }
@@ -1081,7 +1099,8 @@ public class StandaloneBcm
          // The handler ends in a labelled nop and falls through into fine. A Throwable from the
          // exit callback is therefore logged and swallowed, and the subroutine still returns to
          // its caller.
-         String[] excHandler = getExceptionHandler(cbExitExcLV, "cbexith", instrumentationInfo, originalMethodName);
+         String[] excHandler = getExceptionHandler(cbExitExcLV, "cbexith", instrumentationInfo, originalMethodName,
+            Access.isStatic(wrapperMethod.getAccess()));
          for (int i = 0; i < excHandler.length; i++) {
             String nextHandler = excHandler[i];
 
@@ -1483,8 +1502,7 @@ public class StandaloneBcm
             // appendNull leaves it unchanged, and null is returned when nothing set it.
             String instrType = nextInst.instructionType.trim();
             if (instrType.equals("createLoad")) {
-               String type = getLoadType(convertType(nextInst.typeOfLocalVariable));
-               returnType = type;
+               returnType = convertType(nextInst.typeOfLocalVariable);
                String instrString = getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
                   convertType(nextInst.typeOfLocalVariable), Integer.parseInt(
                   nextInst.indexOfLocalVariable.trim()));
@@ -1998,13 +2016,13 @@ public class StandaloneBcm
     * when error tracing is enabled.
     */
    private String[] getExceptionHandler(int exceptionLV, String firstInstructionLabel,
-      RequestInfo ri, String methodName)
+      RequestInfo ri, String methodName, boolean isStatic)
    {
-      final String METHOD = "getExceptionHandler(int exceptionLV, String firstInstructionLabel, RequestInfo ri, String methodName)";
+      final String METHOD = "getExceptionHandler(int exceptionLV, String firstInstructionLabel, RequestInfo ri, String methodName, boolean isStatic)";
       if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX))
          IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, this, METHOD,
             new Object[] { new Integer(exceptionLV), firstInstructionLabel, ri,
-            methodName });
+            methodName, Boolean.valueOf(isStatic) });
 
       // The array holds exactly 12 entries: the labelled store, ten logging instructions and the
       // labelled nop. Adding an instruction needs a larger array.
@@ -2037,9 +2055,9 @@ public class StandaloneBcm
       arrayOfReturnInstructions[index++] = "getstatic " + "com.ibm.tivoli.logging.jflt.IExtendedLogger " +
          ri.callBackClassName + "." + "TRC_LOGGER";
       arrayOfReturnInstructions[index++] = "getstatic com.ibm.tivoli.logging.jflt.LogLevel com.ibm.tivoli.logging.jflt.LogLevel.ERROR";
-      // In an instance method, slot 0 holds this.
-      arrayOfReturnInstructions[index++] = getLocalVariableRefInstruction(LOCAL_VAR_REF_LOAD,
-         "java.lang.Object", 0); // object in first local variable
+      // In an instance method, slot 0 holds this; a static method logs null as the object.
+      arrayOfReturnInstructions[index++] = isStatic ? "aconst_null" : getLocalVariableRefInstruction(
+         LOCAL_VAR_REF_LOAD, "java.lang.Object", 0); // object in first local variable
       arrayOfReturnInstructions[index++] = "ldc \"" + methodName + "\"";
       arrayOfReturnInstructions[index++] = aloadInst; // push exception to stack
       // #5 is the receiver plus four reference arguments.

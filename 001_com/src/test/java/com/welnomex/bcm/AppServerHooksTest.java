@@ -92,7 +92,8 @@ public class AppServerHooksTest {
             + " callBackMethodNameForEntry=\"enter\" callBackMethodNameForExit=\"exit\""
             + " callBackMethodSignatureForEntry=\"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V\">"
             + "<fetchStatement paramDisplayName=\"what\"><instruction instructionType=\"createLoad\""
-            + " typeOfLocalVariable=\"OBJECT\" indexOfLocalVariable=\"1\"/></fetchStatement></requestInfo></RequestInfoMap>")
+            + " typeOfLocalVariable=\"OBJECT\" indexOfLocalVariable=\"1\"/></fetchStatement></requestInfo>"
+            + "<requestInfo className=\"hostapp.Missing\" methodName=\"handle\" methodSignature=\"()V\"/></RequestInfoMap>")
             .getBytes("UTF-8"));
         // the host examples' run-time and application folders, and one folder with all for J10
         rt = tmp.newFolder("rt");
@@ -147,13 +148,17 @@ public class AppServerHooksTest {
         return end(name, start(name, args));
     }
 
-    /** Waits until the running JVM has printed text, then checks the request-class copy it wrote. */
+    /**
+     * Waits until the running JVM has printed text, then checks the request-class copy it wrote, and
+     * that it wrote none for hostapp.Missing, which no loader finds.
+     */
     private static void assertCopy(String name, Process p, String text, File copy) throws Exception {
         File out = new File(tmp.getRoot(), name + ".out");
         for (long end = System.currentTimeMillis() + 60000; !read(out).contains(text) && System.currentTimeMillis() < end;) {
             Thread.sleep(100);
         }
-        boolean written = copy.isFile() && read(copy).contains("hostapp/Callbacks");
+        boolean written = copy.isFile() && read(copy).contains("hostapp/Callbacks")
+            && !new File(copy.getParentFile(), "Missing.class").exists();
         String[] result = end(name, p);
         assertTrue(result[0] + result[1], written && !read(new File(app, "hostapp/Req.class")).contains("hostapp/Callbacks"));
         assertFalse(result[1], result[1].contains("BCM_MAIN_"));

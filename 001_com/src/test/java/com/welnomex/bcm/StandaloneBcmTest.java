@@ -1,6 +1,9 @@
 package com.welnomex.bcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import example.Callbacks;
 import example.Greeter;
@@ -8,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Map;
 import org.junit.Test;
 
 /**
@@ -19,8 +24,7 @@ public class StandaloneBcmTest {
    * greet(long, String) has a loop and a fetch calling String.valueOf(long); twice is rebuilt from
    * a modify statement.
    */
-  private static final String REQUESTS = "<RequestInfoMap>"
-      + "<requestInfo className='example.Greeter' methodName='greet'"
+  private static final String REQUESTS = "<requestInfo className='example.Greeter' methodName='greet'"
       + " methodSignature='(JLjava/lang/String;)Ljava/lang/String;' callBackClassName='example.Callbacks'"
       + " callBackMethodNameForEntry='enter' callBackMethodSignatureForEntry="
       + "'(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V'>"
@@ -38,32 +42,93 @@ public class StandaloneBcmTest {
       + " methodInClassName='example.Callbacks' methodToInvoke='seen' methodReturnType='int'>"
       + "<methodArgumentType>int</methodArgumentType></instruction>"
       + "<instruction instructionType='createReturn' typeOfLocalVariable='int'/>"
-      + "</modifyStatement></requestInfo></RequestInfoMap>";
+      + "</modifyStatement></requestInfo>";
 
-  @Test
-  public void wrappersKeepSlotsBranchesArgumentTypesAndThePrefix() throws Exception {
+  /** A request on one method of example.Greeter with callbacks in example.Callbacks. */
+  private static String request(String method, String signature, String attributes, String fetches) {
+    return "<requestInfo className='example.Greeter' methodName='" + method + "' methodSignature='"
+        + signature + "' callBackClassName='example.Callbacks' " + attributes + ">" + fetches
+        + "</requestInfo>";
+  }
+
+  /** example.Greeter converted by Probifier with the given requests, defined in a loader of its own. */
+  private static Class convert(String requests) throws Exception {
     File xml = File.createTempFile("requests", ".xml");
-    byte[] bytes;
     try {
       FileOutputStream out = new FileOutputStream(xml);
-      out.write(REQUESTS.getBytes("UTF-8"));
+      out.write(("<RequestInfoMap>" + requests + "</RequestInfoMap>").getBytes("UTF-8"));
       out.close();
       BcmRequestInfoMap map = new BcmRequestInfoMap();
       map.initRequestInformation(xml.getPath());
       System.setProperty("am.method.bcm.prefix", "pre$");
-      bytes = new Probifier().modifyClassBytes("example.Greeter", classBytes(Greeter.class), map);
+      Callbacks.LOG.setLength(0);
+      return define("example.Greeter",
+          new Probifier().modifyClassBytes("example.Greeter", classBytes(Greeter.class), map));
     } finally {
       System.clearProperty("am.method.bcm.prefix");
       xml.delete();
     }
-    Class c = define("example.Greeter", bytes);
+  }
+
+  @Test
+  public void wrappersKeepSlotsBranchesArgumentTypesAndThePrefix() throws Exception {
+    Class c = convert(REQUESTS);
     c.getDeclaredMethod("pre$greet", long.class, String.class);
     c.getDeclaredMethod("pre$twice", int.class);
-    Callbacks.LOG.setLength(0);
     assertEquals("Hello Bob Bob",
         c.getMethod("greet", long.class, String.class).invoke(c.newInstance(), 2L, "Bob"));
     assertEquals(42, c.getMethod("twice", int.class).invoke(null, 21));
     assertEquals("enter example.Greeter greet 2 Bob\nseen 42\n", Callbacks.LOG.toString());
+  }
+
+  @Test
+  public void staticWrapperHandsTheFetchedArgumentsToTheEntryCallback() throws Exception {
+    Class c = convert(request("code", "(ILjava/lang/String;)Ljava/lang/String;",
+        "callBackMethodNameForEntry='enter' callBackMethodSignatureForEntry="
+        + "'(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V'",
+        "<fetchStatement paramDisplayName='number'>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='int' indexOfLocalVariable='0'/>"
+        + "<instruction instructionType='createInvoke' kindOfInvokeCall='invokestatic'"
+        + " methodInClassName='java.lang.String' methodToInvoke='valueOf' methodReturnType='STRING'>"
+        + "<methodArgumentType>int</methodArgumentType></instruction></fetchStatement>"
+        + "<fetchStatement paramDisplayName='prefix'>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='OBJECT' indexOfLocalVariable='1'/>"
+        + "</fetchStatement>"));
+    assertEquals("no7", c.getMethod("code", int.class, String.class).invoke(null, 7, "no"));
+    assertEquals("enter example.Greeter code 7 no\n", Callbacks.LOG.toString());
+  }
+
+  @Test
+  public void longReturnValueKeepsBothSlotsAcrossTheExitCallback() throws Exception {
+    Class c = convert(request("total", "(Ljava/lang/String;)J", "callBackMethodNameForExit='exit'", ""));
+    assertEquals(30000000000L, c.getMethod("total", String.class).invoke(c.newInstance(), "abc"));
+    assertEquals("exit example.Greeter total\n", Callbacks.LOG.toString());
+  }
+
+  @Test
+  public void primitiveReturnValueReachesTheExitCallbackAsStringAndNullAfterAThrow() throws Exception {
+    Class c = convert(request("count", "(Ljava/lang/String;)I", "callBackMethodNameForExit='exit'"
+        + " callBackMethodSignatureForExit='(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V'"
+        + " callBackMethodExitNeedsReturnObject='true'", ""));
+    Object greeter = c.newInstance();
+    assertEquals(3, c.getMethod("count", String.class).invoke(greeter, "abc"));
+    try {
+      c.getMethod("count", String.class).invoke(greeter, (Object) null);
+      fail();
+    } catch (InvocationTargetException e) {
+      assertTrue(e.getCause() instanceof NullPointerException);
+    }
+    assertEquals("exit example.Greeter count 3\nexit example.Greeter count null\n", Callbacks.LOG.toString());
+  }
+
+  @Test
+  public void fetchMethodPutsAFetchedThisIntoItsMap() throws Exception {
+    Class c = convert("<methodInfo className='example.Greeter' newMethodName='getRequestData'>"
+        + "<fetchStatement paramDisplayName='self'>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='OBJECT' indexOfLocalVariable='0'/>"
+        + "</fetchStatement></methodInfo>");
+    Object greeter = c.newInstance();
+    assertSame(greeter, ((Map) c.getMethod("getRequestData").invoke(greeter)).get("self"));
   }
 
   @Test

@@ -326,8 +326,11 @@ public class WLRequestInterceptor implements AppServerInfo
 		classStream = loader.getResourceAsStream(resourceName);
 		
 		if (classStream == null)
+		{
 			IBCMLogConstants.MSG_LOGGER.message(LogLevel.INFO, this, METHOD,
 				"BCM_MAIN_WLREQUESTINTERCEPTOR_STREAM_IS_NULL_MESSAGE", name);
+			return;
+		}
 				
 		try
 		{
