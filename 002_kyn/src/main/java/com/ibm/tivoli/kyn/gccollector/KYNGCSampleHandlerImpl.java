@@ -401,7 +401,7 @@ abstract class KYNGCSampleHandlerImpl
                 }
             }
 
-            if (!newText) {
+            if (!newText && mText.length() == 0) {
                 handOver();
             }
         }

@@ -250,8 +250,9 @@ class KYNIBMGCLogMessageHandler
 
 
     /**
-     * The order matters here. The current used heap must be copied into mLastUsedHeapBytes before
-     * it is zeroed; otherwise the next interval's heap delta would always be taken against zero.
+     * The order matters here. The current used heap of an interval that had a GC cycle must be
+     * copied into mLastUsedHeapBytes before it is zeroed, and an interval without one keeps the
+     * last value; otherwise the next interval's heap delta would be taken against zero.
      */
     protected void postHandleSummarySampleUpdate(int intervalTime, List aGCRecords) {
         final String METHOD = "postHandleSummarySampleUpdate(int intervalTime, List aGCRecords)";
@@ -262,7 +263,9 @@ class KYNIBMGCLogMessageHandler
 
         super.postHandleSummarySampleUpdate(intervalTime, aGCRecords);
 
-        mLastUsedHeapBytes = mCurrUsedHeapBytes;
+        if (mTotalGCRun > 0) {
+            mLastUsedHeapBytes = mCurrUsedHeapBytes;
+        }
 
         // Cleanup
         mCurrUsedHeapBytes = 0;

@@ -82,6 +82,18 @@ public class GCSampleSourceTest {
                 samples.get(1));
     }
 
+    /** After an interval without a cycle, the heap delta is still taken against the last cycle's used heap. */
+    @Test
+    public void heapDeltaAfterAQuietIntervalIsTakenFromTheLastCycle() throws Exception {
+        KYNIBMGCLogMessageHandler handler = handler();
+        handler.handleMessage(GCLogViewerTest.sample());
+        returnSamples(handler);
+        assertEquals("type=1 {358=0}", returnSamples(handler).get(0));
+        handler.handleMessage(CYCLE);
+        String summary = returnSamples(handler).get(1);
+        assertTrue(summary, summary.contains(" 357=-9216,"));
+    }
+
     private static List<Object> awaitRecords(KYNIBMGCLogMessageHandler handler, int count) throws Exception {
         List<Object> records = new ArrayList<Object>();
         for (int i = 0; i < 500 && records.size() < count; i++) {
@@ -119,6 +131,35 @@ public class GCSampleSourceTest {
             records = awaitRecords(handler, 1);
             assertEquals(1, records.size());
             assertEquals(2, ((KYNIBMGCAFRecord) records.get(0)).mNumber);
+        } finally {
+            handler.shutdown();
+        }
+    }
+
+    /**
+     * A last line written in two parts, its end after a quiet read, gives the same records and
+     * summary as the whole log read at once.
+     */
+    @Test
+    public void readerWaitsForTheEndOfAHalfWrittenLastLine() throws Exception {
+        String sample = GCLogViewerTest.sample();
+        KYNIBMGCLogMessageHandler whole = handler();
+        whole.handleMessage(sample);
+        File log = tmp.newFile();
+        FileWriter writer = new FileWriter(log);
+        writer.write(sample.substring(0, sample.length() - 1));
+        writer.flush();
+        KYNIBMGCLogMessageHandler handler = new KYNIBMGCLogMessageHandler(new KYNFileGCLog(log.getPath()), 10);
+        handler.start();
+        try {
+            Thread.sleep(100);
+            writer.write("\n");
+            writer.close();
+            for (int i = 0; i < 100 && handler.mBuffer.peek() == null; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(returnSamples(whole).toString().replaceAll("360=\\d+", ""),
+                    returnSamples(handler).toString().replaceAll("360=\\d+", ""));
         } finally {
             handler.shutdown();
         }
