@@ -3,7 +3,6 @@
  */
 package com.ibm.toad.cfparse;
 
-import com.ibm.toad.cfparse.utils.CPUtils;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.FieldNode;
 
@@ -33,11 +32,6 @@ public class FieldInfo {
     /** Java name of the field's type, such as "long". */
     public String getType() {
         return Type.getType(node.desc).getClassName();
-    }
-
-    /** Takes a Java name and stores its descriptor. */
-    public void setType(String type) {
-        node.desc = CPUtils.java2internal(type);
     }
 
     public String toString() {
