@@ -180,8 +180,14 @@ class MethodEntryExitBCM extends BCMComponentBase
                         // instructions. In a constructor they go after the first invokespecial
                         // <init>, as in Probifier: a handler range may not cover the super(...) call.
                         int insertAt = 0;
-                        while (methodName.equals("<init>") && insertAt < instructions.size()
-                               && !((BaseInstruction) instructions.get(insertAt++)).toString().matches("invokespecial .*\\.<init>\\(.*"));
+                        if (methodName.equals("<init>")) {
+                            while (insertAt < instructions.size()) {
+                                String instruction = instructions.get(insertAt++).toString();
+                                if (instruction.matches("invokespecial .*\\.<init>\\(.*")) {
+                                    break;
+                                }
+                            }
+                        }
                         instructions.addAll(insertAt, newInstructions);
                         
                         // Both flags are raised only after the prologue has been prepended.
