@@ -154,7 +154,7 @@ public class BcmRoot
    * The method used to get the single instance of BcmRoot.
    * @return BcmRoot
    */
-  public static BcmRoot getBcmRoot()
+  public static synchronized BcmRoot getBcmRoot()
   {
     // Creates the instance on the first call. Every later call returns that same object.
     if ( theOneAndOnly == null )
@@ -317,33 +317,39 @@ public class BcmRoot
           synchronized ( instrumentedMethodArrayLockObject )
           {
 
-            // See if we need to expand the instrumented method array
-            if ( nextInstrumentedMethodArrayIndex
-                >= instrumentedMethodArray.length )
+            // Another thread registering the same method may have given it its slot meanwhile.
+            iReturn = theNewMethod.getMethodId();
+            if ( iReturn < 0 )
             {
 
-              // Allocate a bigger array and copy the current entries into it
-              InstrumentedMethod[] NewMethodArray = new InstrumentedMethod[instrumentedMethodArray.length
-                  + instrumentedMethodArray.length / 2];
-              // Growth here follows the class array: 5000, 7500, 11250 slots. Copying completes
-              // before the volatile write publishes the new array.
-              System.arraycopy( instrumentedMethodArray, 0, NewMethodArray, 0,
-                  instrumentedMethodArray.length );
-              instrumentedMethodArray = NewMethodArray;
+              // See if we need to expand the instrumented method array
+              if ( nextInstrumentedMethodArrayIndex
+                  >= instrumentedMethodArray.length )
+              {
+
+                // Allocate a bigger array and copy the current entries into it
+                InstrumentedMethod[] NewMethodArray = new InstrumentedMethod[instrumentedMethodArray.length
+                    + instrumentedMethodArray.length / 2];
+                // Growth here follows the class array: 5000, 7500, 11250 slots. Copying completes
+                // before the volatile write publishes the new array.
+                System.arraycopy( instrumentedMethodArray, 0, NewMethodArray, 0,
+                    instrumentedMethodArray.length );
+                instrumentedMethodArray = NewMethodArray;
+              }
+
+              // Add it to the static method registry
+              instrumentedMethodArray[nextInstrumentedMethodArrayIndex] =
+                  theNewMethod;
+
+              // Register the method with this new object with the static list.
+              theNewMethod.setMethodId( nextInstrumentedMethodArrayIndex );
+
+              // The method id equals its slot in instrumentedMethodArray and increases by one with
+              // each new method.
+              iReturn = nextInstrumentedMethodArrayIndex;
+              // Keep track of the number of methods registered.
+              nextInstrumentedMethodArrayIndex++;
             }
-
-            // Add it to the static method registry
-            instrumentedMethodArray[nextInstrumentedMethodArrayIndex] =
-                theNewMethod;
-
-            // Register the method with this new object with the static list.
-            theNewMethod.setMethodId( nextInstrumentedMethodArrayIndex );
-
-            // The method id equals its slot in instrumentedMethodArray and increases by one with
-            // each new method.
-            iReturn = nextInstrumentedMethodArrayIndex;
-            // Keep track of the number of methods registered.
-            nextInstrumentedMethodArrayIndex++;
 
           }
         }

@@ -28,7 +28,8 @@ public class HeapAnalysisBootstrap
 	 */
 	public static volatile boolean[] isHeapAnalysisEnabledForClass = new boolean[INITIAL_SIZE_OF_ENABLE_ARRAY];
 	/**
-	 * Holds the live array that was in effect when stopCollection ran, not a copy of it.
+	 * Holds the live array that was in effect when stopCollection ran, not a copy of it, until
+	 * resumeCollection puts it back.
 	 */
 	private boolean resumeHeapAnalysisEnabledForClass[];  // used by stop/resume to save off the enable values
 	
@@ -64,7 +65,7 @@ public class HeapAnalysisBootstrap
 	 * Created on first call. The static methods read the stopped flag through this single
 	 * instance, so every caller must get the same object.
 	 */
-	public static HeapAnalysisBootstrap getHeapAnalysisBootstrap()
+	public static synchronized HeapAnalysisBootstrap getHeapAnalysisBootstrap()
 		{
 		if(theOneAndOnly == null)
 			{
@@ -218,8 +219,9 @@ public class HeapAnalysisBootstrap
      // signal that collection is stopped
 		heapAnalysisCollectionIsStopped = true;
 
-     // save the (currently enabled) isHeapAnalysisEnabledForClass array
-		 resumeHeapAnalysisEnabledForClass = isHeapAnalysisEnabledForClass;
+     // save the (currently enabled) isHeapAnalysisEnabledForClass array, unless an earlier stop already did
+		 if (resumeHeapAnalysisEnabledForClass == null)
+			 resumeHeapAnalysisEnabledForClass = isHeapAnalysisEnabledForClass;
 		 // clear all currently enabled states
 		 isHeapAnalysisEnabledForClass = new boolean[isHeapAnalysisEnabledForClass.length];
 
@@ -247,6 +249,8 @@ public class HeapAnalysisBootstrap
 			  if (resumeHeapAnalysisEnabledForClass.length < isHeapAnalysisEnabledForClass.length)
 				  resumeHeapAnalysisEnabledForClass = java.util.Arrays.copyOf(resumeHeapAnalysisEnabledForClass, isHeapAnalysisEnabledForClass.length);
 			  isHeapAnalysisEnabledForClass = resumeHeapAnalysisEnabledForClass;
+			  // The saved flags are used once; a later resume without a stop must not bring them back.
+			  resumeHeapAnalysisEnabledForClass = null;
 		    }
 		heapAnalysisCollectionIsStopped = false;
 		if(TraceLogger.isLogging(LogLevel.DEBUG_MIN))

@@ -90,4 +90,31 @@ public class HeapAnalysisBootstrapTest {
         assertFalse(enabled(last));
         assertTrue(enabled(first));
     }
+
+    @Test
+    public void resumeAgainAfterAStopResumeCycleKeepsLaterFlags() {
+        int first = heap.getHeapAnalysisIndexForClass("j12.again.First");
+        heap.stopCollection();
+        heap.resumeCollection();
+        int length = HeapAnalysisBootstrap.isHeapAnalysisEnabledForClass.length;
+        int last = first;
+        for (int i = 0; last < length; i++) {
+            last = heap.getHeapAnalysisIndexForClass("j12.again.C" + i);
+        }
+        HeapAnalysisBootstrap.enableHeapAnalysisForClass(first, true);
+        HeapAnalysisBootstrap.enableHeapAnalysisForClass(last, true);
+        heap.resumeCollection();
+        assertTrue(enabled(first));
+        assertTrue(enabled(last));
+    }
+
+    @Test
+    public void secondStopKeepsTheSavedFlags() {
+        int on = heap.getHeapAnalysisIndexForClass("j12.twice.On");
+        HeapAnalysisBootstrap.enableHeapAnalysisForClass(on, true);
+        heap.stopCollection();
+        heap.stopCollection();
+        heap.resumeCollection();
+        assertTrue(enabled(on));
+    }
 }

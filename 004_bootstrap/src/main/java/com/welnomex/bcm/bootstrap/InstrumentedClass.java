@@ -235,7 +235,12 @@ public class InstrumentedClass
 	{
 		if (!isClassEventSent && !isFiltered)
 		{
-			isClassEventSent = w.writeClassLoadEvent(this, listOfMethods.values().toArray());	
+			// The method list is copied under its lock, as defineNewMethod may be adding to it.
+			Object[] methods;
+			synchronized(listOfMethods){
+				methods = listOfMethods.values().toArray();
+			}
+			isClassEventSent = w.writeClassLoadEvent(this, methods);	
 		}
 	}
 
@@ -325,7 +330,11 @@ public class InstrumentedClass
 			// The unload event is written with the method list before the class leaves BcmRoot and
 			// before its methods are removed. With no event writer the event is skipped.
 			BcmEventWriter theEventWriter=BcmRoot.getBcmRoot().getEventWriter();
-			if (theEventWriter!=null) theEventWriter.writeClassUnloadEvent(this, listOfMethods.values().toArray());
+			Object[] methods;
+			synchronized(listOfMethods){
+				methods = listOfMethods.values().toArray();
+			}
+			if (theEventWriter!=null) theEventWriter.writeClassUnloadEvent(this, methods);
 		 	
 			BcmRoot.getBcmRoot().removeClass(classId, this);
 			 

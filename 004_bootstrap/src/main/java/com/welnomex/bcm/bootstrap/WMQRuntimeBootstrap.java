@@ -40,7 +40,7 @@ public class WMQRuntimeBootstrap {
 		}
 	}
 	
-	public static WMQRuntimeBootstrap getWMQRuntimeBootstrap(){
+	public static synchronized WMQRuntimeBootstrap getWMQRuntimeBootstrap(){
 		// Created lazily on the first call; later calls return the same instance.
 		if (theOneAndOnly==null) theOneAndOnly=new WMQRuntimeBootstrap();
 		return theOneAndOnly;

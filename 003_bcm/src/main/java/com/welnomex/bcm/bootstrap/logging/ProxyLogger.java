@@ -154,7 +154,7 @@ public class ProxyLogger {
 	/**
 	 * Lazily creates the single shared instance on first use.
 	 */
-	public static ProxyLogger getInstance() {
+	public static synchronized ProxyLogger getInstance() {
 		if (instance == null) {
 			instance = new ProxyLogger();
 		}
