@@ -135,12 +135,12 @@ public class BcmAnchor implements BcmAnchorIntf
     /**
      * Method Name: getClassToModifyObject() Description: This is used to obtain the specific class tag class to modify appropriately.
      */
-    public Object getClassToModifyObject(String className, boolean isSystemClass) 
+    public synchronized Object getClassToModifyObject(String className, boolean isSystemClass) 
     {
 		String METHOD = "getClassToModifyObject(String className, boolean isSystemClass)";
         if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,this,METHOD,className, new Boolean(isSystemClass));
 
-		// The XML file is parsed lazily, on the first lookup.
+		// The XML file is parsed lazily, on the first lookup; other threads wait for that parse.
 		if ((userInstrumentation == null) && (xmlFileName != null)) 
         {
             createUserInstrumentation();
@@ -169,7 +169,7 @@ public class BcmAnchor implements BcmAnchorIntf
     /**
      * Method Name: getBcmAnchor() Description: This is used to obtain the instance of the BcmAnchor associated with the Application JVM.
      */
-    public static BcmAnchor getBcmAnchor() 
+    public static synchronized BcmAnchor getBcmAnchor() 
     {
         // Created on the first call. The XML file name and the dump directory are resolved once,
         // at that point.
@@ -236,7 +236,7 @@ public class BcmAnchor implements BcmAnchorIntf
 	 * Later calls for a recorded name return the image unchanged. A failure leaves the name
 	 * unrecorded, so a later load of that class tries again.
 	 */
-	private byte[] instrumentSystemClass(String className, byte[] classFileImage)
+	private synchronized byte[] instrumentSystemClass(String className, byte[] classFileImage)
 	{
 		String METHOD = "instrumentSystemClass(String className, byte[] classFileImage)";
 		BufferedInputStream BIS = null;
@@ -478,6 +478,9 @@ public class BcmAnchor implements BcmAnchorIntf
 			catch(Throwable t)
 			{
 				IBCMLogConstants.MSG_LOGGER.message(LogLevel.INFO,this,METHOD,"BCM_MAIN_EXCEPTION_BUILDING_WPSREQUESTINTERCEPTOR");
+				// The loader goes back to the pool; the next call takes one again.
+				if (WPSClassLoader != null) WPSClassLoader.returnIt();
+				WPSClassLoader = null;
         		if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR)) 
 					IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,this,METHOD,t);
 

@@ -580,9 +580,9 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 							 * else insert instrumentation.
 							 */
 							int NewCount = 0;
-							// This search moves the shared iterator forward. When it returns,
-							// examination continues from the inserted nop, or from the end of the
-							// method if no matching <init> was found.
+							// This search moves the shared iterator forward. The engine restores
+							// the position after examineInstruction, so the instructions searched
+							// here, nested allocations among them, are still examined.
 							while (mci.hasNext()) {
 								BaseInstruction Instr = (BaseInstruction) mci
 										.next();

@@ -85,7 +85,7 @@ public class Instruction {
 		}
 
 		if (methodReturnType != null) {
-			buffer.append(" methodReturnType = ").append(methodReturnType).append(methodReturnType);
+			buffer.append(" methodReturnType = ").append(methodReturnType);
 		}
 
 		if (indexOfLocalVariable != null) {
@@ -93,7 +93,7 @@ public class Instruction {
 		}
 
 		if (typeOfLocalVariable != null) {
-			buffer.append(" typeOfLocalVariable = ").append(typeOfLocalVariable).append(typeOfLocalVariable);
+			buffer.append(" typeOfLocalVariable = ").append(typeOfLocalVariable);
 		}
 
 		if (classOfLocalVariable != null) {
@@ -120,7 +120,7 @@ public class Instruction {
 		}
 
 		if (fieldType != null) {
-			buffer.append(" fieldType = ").append(fieldType).append(fieldType);
+			buffer.append(" fieldType = ").append(fieldType);
 		}
 
 		buffer.append(" arrayDimension = ").append(arrayDimension);
