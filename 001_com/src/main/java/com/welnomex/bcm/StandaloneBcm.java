@@ -284,9 +284,9 @@ public class StandaloneBcm
       instructions.add(mcs.create("areturn"));
       mcs.setInstructions(instructions);
       mcs.updateCodeAttrInfo(code);
-      // Three covers new and dup during construction, and the map reference, key and one
-      // single-slot value at each put.
-      code.setMaxStack (3);
+      // Four covers new and dup during construction, and the map reference, key and a value of
+      // up to two slots (a long or double before String.valueOf) at each put.
+      code.setMaxStack (4);
 
       if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX))
          IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, StandaloneBcm.class, METHOD);
@@ -406,7 +406,8 @@ public class StandaloneBcm
     * Replaces requestMethod by a wrapper with the same declaration and moves the original body
     * into a private copy named by getRenamedMethodName. Returns false, leaving the class
     * as it is, when no instrumentation info matches the name and signature, or when the method is
-    * abstract or native.
+    * abstract or native. When the wrapper body cannot be built, the method is put back as it was
+    * and the exception is passed on.
     */
    boolean modifyMethodToInsertRequestBoundary(ClassFile cgen,
       MethodInfo requestMethod, String[] clsHier,
@@ -510,25 +511,34 @@ public class StandaloneBcm
        * so get only the new set of instructions Differentiate between
        * instrumenting and overwriting
        */
-      if (instrumentationInfo.getmodifyStatement().length > 0) {
-         // Modify statements take priority over overwrite statements. Only when there are neither
-         // is the callback wrapper built.
-         getInstrumentedMethod(cgen, wrapperMethodInfo, oldMethodInfo, reqMethodNewName, instrumentationInfo);
-      }
-      else if (instrumentationInfo.getoverWriteStatement().length > 0) {
-         if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
-            IBCMLogConstants.MSG_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD,
-                                            "Byte Code Modification is overwriting " + cgen.getName() + "." + requestMethod.getName());
+      try {
+         if (instrumentationInfo.getmodifyStatement().length > 0) {
+            // Modify statements take priority over overwrite statements. Only when there are
+            // neither is the callback wrapper built.
+            getInstrumentedMethod(cgen, wrapperMethodInfo, oldMethodInfo, reqMethodNewName, instrumentationInfo);
          }
-         overWriteMethod(cgen, wrapperMethodInfo, oldMethodInfo, instrumentationInfo);
-      }
-      else
-      {
-         if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
-            IBCMLogConstants.TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, "Modify jdk 1.4 classes");
+         else if (instrumentationInfo.getoverWriteStatement().length > 0) {
+            if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
+               IBCMLogConstants.MSG_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD,
+                                               "Byte Code Modification is overwriting " + cgen.getName() + "." + requestMethod.getName());
+            }
+            overWriteMethod(cgen, wrapperMethodInfo, oldMethodInfo, instrumentationInfo);
+         }
+         else
+         {
+            if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
+               IBCMLogConstants.TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, "Modify jdk 1.4 classes");
 
-         getModifiedJDK14Method(cgen, wrapperMethodInfo,
-            oldMethodInfo, reqMethodNewName, instrumentationInfo);
+            getModifiedJDK14Method(cgen, wrapperMethodInfo,
+               oldMethodInfo, reqMethodNewName, instrumentationInfo);
+         }
+      }
+      catch (Exception e) {
+         // The wrapper takes back the original's code and the copy, added just before the
+         // wrapper, is dropped, so the class is left as it was for this method.
+         wrapperMethodInfo.setAttrs(requestMethod.getAttrs());
+         methodInfoList.remove(methodInfoList.length() - 2);
+         throw e;
       }
 
       if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX))
@@ -645,7 +655,7 @@ public class StandaloneBcm
                   String typeInstr = getLoadType(convertType(nextInst.typeOfLocalVariable)) + " v" +
                                      nextInst.indexOfLocalVariable.trim();
 
-                  newInstrs.add(mc.create(ih_0 + ": " + typeInstr));
+                  newInstrs.add(mc.create(typeInstr));
                }
             }
             else if (nextInst.instructionType.trim().equals("createCheckCast")) {
@@ -740,6 +750,10 @@ public class StandaloneBcm
                      exceptionLoc);
                   newInstrs.add(mc.create(
                      "ih_31: " + exceptionStoreInst1));
+                  // exception table entry ih_0 -> ih_27, handler ih_31
+                  mc.createExceptionBlock("ih_0", "ih_27", "ih_31", "java.lang.Exception");
+                  // ih_33, the target of the jump at ih_28, is where both paths go on.
+                  newInstrs.add(mc.create("ih_33: nop"));
                }
             }
             else if (nextInst.instructionType.trim().equals("createBranchAppend")) {
@@ -773,10 +787,6 @@ public class StandaloneBcm
       // After the final increment, max locals is one past the highest slot counted: 5 in the
       // example above, or 6 when the exception slot was taken.
       code.setMaxLocals(localVars);
-
-      if (className.equals("com.ibm.ejs.j2c.J2CXAResourceFactory")) { // exception table entry ih_0 -> ih_27, handler ih_31
-         mc.createExceptionBlock("ih_0", "ih_27", "ih_31", "java.lang.Exception");
-      }
 
       if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX))
          IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, StandaloneBcm.class, METHOD);

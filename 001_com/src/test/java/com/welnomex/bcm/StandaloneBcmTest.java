@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.ejs.j2c.J2CXAResourceFactory;
 import example.Callbacks;
 import example.Greeter;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Map;
 import org.junit.Test;
 
@@ -53,6 +55,11 @@ public class StandaloneBcmTest {
 
   /** example.Greeter converted by Probifier with the given requests, defined in a loader of its own. */
   private static Class convert(String requests) throws Exception {
+    return convert(Greeter.class, requests);
+  }
+
+  /** The class converted by Probifier with the given requests, defined in a loader of its own. */
+  private static Class convert(Class original, String requests) throws Exception {
     File xml = File.createTempFile("requests", ".xml");
     try {
       FileOutputStream out = new FileOutputStream(xml);
@@ -62,8 +69,8 @@ public class StandaloneBcmTest {
       map.initRequestInformation(xml.getPath());
       System.setProperty("am.method.bcm.prefix", "pre$");
       Callbacks.LOG.setLength(0);
-      return define("example.Greeter",
-          new Probifier().modifyClassBytes("example.Greeter", classBytes(Greeter.class), map));
+      return define(original.getName(),
+          new Probifier().modifyClassBytes(original.getName(), classBytes(original), map));
     } finally {
       System.clearProperty("am.method.bcm.prefix");
       xml.delete();
@@ -119,6 +126,46 @@ public class StandaloneBcmTest {
       assertTrue(e.getCause() instanceof NullPointerException);
     }
     assertEquals("exit example.Greeter count 3\nexit example.Greeter count null\n", Callbacks.LOG.toString());
+  }
+
+  @Test
+  public void methodWhoseWrapperCannotBeBuiltStaysAsItWasWhileTheOthersAreWrapped() throws Exception {
+    // total names an entry callback without its signature.
+    Class c = convert(request("total", "(Ljava/lang/String;)J", "callBackMethodNameForEntry='enter'", "")
+        + request("count", "(Ljava/lang/String;)I", "callBackMethodNameForExit='exit'", ""));
+    Object greeter = c.newInstance();
+    assertEquals(30000000000L, c.getMethod("total", String.class).invoke(greeter, "abc"));
+    assertEquals(3, c.getMethod("count", String.class).invoke(greeter, "abc"));
+    assertEquals("exit example.Greeter count\n", Callbacks.LOG.toString());
+    c.getDeclaredMethod("pre$count", String.class);
+    try {
+      c.getDeclaredMethod("pre$total", String.class);
+      fail();
+    } catch (NoSuchMethodException e) {
+      // the copy of total was dropped
+    }
+  }
+
+  @Test
+  public void guardedModifyStatementOfTheResourceFactoryCatchesTheGuardedCallsException() throws Exception {
+    Class c = convert(J2CXAResourceFactory.class, "<requestInfo className='com.ibm.ejs.j2c.J2CXAResourceFactory'"
+        + " methodName='create' methodSignature="
+        + "'(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;'><modifyStatement>"
+        + "<instruction instructionType='InvokeOriginal'/>"
+        + "<instruction instructionType='createStore' typeOfLocalVariable='OBJECT' indexOfLocalVariable='3'/>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='OBJECT' indexOfLocalVariable='3'/>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='OBJECT' indexOfLocalVariable='0'/>"
+        + "<instruction instructionType='createInvoke' kindOfInvokeCall='invokestatic'"
+        + " methodInClassName='com.ibm.ejs.j2c.J2CXAResourceFactory' methodToInvoke='check'"
+        + " methodReturnType='OBJECT'><methodArgumentType>java.lang.String</methodArgumentType></instruction>"
+        + "<instruction instructionType='POP'/>"
+        + "<instruction instructionType='createLoad' typeOfLocalVariable='OBJECT' indexOfLocalVariable='3'/>"
+        + "<instruction instructionType='createReturn' typeOfLocalVariable='OBJECT'/>"
+        + "</modifyStatement></requestInfo>");
+    Method create = c.getMethod("create", String.class, String.class, String.class);
+    assertEquals("poolab", create.invoke(null, "pool", "a", "b"));
+    assertEquals("badab", create.invoke(null, "bad", "a", "b"));
+    assertEquals("check pool\ncheck bad\n", c.getField("LOG").get(null).toString());
   }
 
   @Test
