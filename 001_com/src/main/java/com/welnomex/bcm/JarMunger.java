@@ -71,13 +71,14 @@ public class JarMunger {
     // Setup input jar.
     File inputJarFile = new File(mOldJarFileName);
     JarFile inputJar = new JarFile(inputJarFile);
-    // Setup output jar.
-    FileOutputStream newJarFile = new FileOutputStream(mNewJarFileName);
-    JarOutputStream jarOut = new JarOutputStream(newJarFile);
+    JarOutputStream jarOut = null;
 
     Enumeration entries = inputJar.entries();
 
     try {
+      // Setup output jar. Inside the try, so the input jar is closed when this fails.
+      FileOutputStream newJarFile = new FileOutputStream(mNewJarFileName);
+      jarOut = new JarOutputStream(newJarFile);
       while (entries.hasMoreElements()) {
         ZipEntry entry = (ZipEntry) entries.nextElement();
         // If it's a directory
@@ -148,9 +149,10 @@ public class JarMunger {
             new File(modFileName).delete();
           }
         } else { // Copy any other entry unchanged.
-          // This entry keeps the original metadata. That is consistent only because the body below
-          // is copied byte for byte.
+          // This entry keeps the original metadata except the compressed size: the body below is
+          // copied byte for byte, but compressed again, and may come out at another size.
           JarEntry newJarEntry = new JarEntry(entry);
+          newJarEntry.setCompressedSize(-1);
           jarOut.putNextEntry(newJarEntry);
           InputStream entryInput = inputJar.getInputStream(entry);
           copyStream(entryInput, jarOut);

@@ -228,8 +228,9 @@ public class Probifier implements IClassModifier
         // Set these instruction back into the MutableCodeSegment
         mc.setInstructions(instructions);
 
-        // 3 is the depth reached by the three ldc strings pushed before the getMethodId call.
-        code.setMaxStack(3);
+        // 3 is the depth reached by the three ldc strings pushed before the getMethodId call; the
+        // original code after them keeps the depth it needs.
+        code.setMaxStack(Math.max(code.getMaxStack(), 3));
         code.setMaxLocals(code.getMaxLocals() + 2);
 
         // Update the code attr info
@@ -616,6 +617,17 @@ public class Probifier implements IClassModifier
             // Get the code from the existing method
             CodeAttrInfo code = (CodeAttrInfo) theMethod.getAttrs().get("Code");
 
+            // An abstract or native method has no code -- don't instrument
+            if (code == null)
+            {
+                // LOG TRACE
+                if ( BcmSystem.isTraceLoggingEnabled_ )
+                {
+                    IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD,theMethod);
+                }
+                return theMethod;
+            }
+
             // Create a MutableCodeSegment so we can manipulate the instructions
             MutableCodeSegment mc = new MutableCodeSegment(cf.getCP(), code, true);
 
@@ -718,6 +730,8 @@ public class Probifier implements IClassModifier
             newInstructions.add(mc.create(entryInvokeInstr));
 
             String invokeFinally = "jsr " + finallyLabel;
+            // Counts the returns, so that each one gets a label of its own: newret1, newret2, ...
+            int returnCount = 0;
             while (origInstrsIterator.hasNext())
             {
                 BaseInstruction instruction =
@@ -735,6 +749,7 @@ public class Probifier implements IClassModifier
                 {
                     String returnString = instruction.toString();
                     String returnTag    = instruction.getTag();
+                    String newReturnLabel = "newret" + (++returnCount);
                     String typePrefix;
 
                     // Check for a void return
@@ -753,15 +768,15 @@ public class Probifier implements IClassModifier
 
                     if (typePrefix.equals(""))
                     {
-                        newInstructions.add(mc.create("newret: " +
+                        newInstructions.add(mc.create(newReturnLabel + ": " +
                             invokeFinally));
                     }
                     else
                     {
-                        // For "areturn" with return slot v7 this emits "newret: astore v7", "jsr
-                        // fin" and "aload v7", followed by the original areturn. The value
-                        // survives the call to afterMethod.
-                        newInstructions.add(mc.create("newret: " + typePrefix +
+                        // For the first "areturn" with return slot v7 this emits "newret1: astore
+                        // v7", "jsr fin" and "aload v7", followed by the original areturn. The
+                        // value survives the call to afterMethod.
+                        newInstructions.add(mc.create(newReturnLabel + ": " + typePrefix +
                             "store v" + offsetForStoringReturn));
                         newInstructions.add(mc.create(invokeFinally));
                         newInstructions.add(mc.create(typePrefix +
@@ -774,7 +789,7 @@ public class Probifier implements IClassModifier
                         // store/jsr sequence, or that path would leave the method without calling
                         // afterMethod. Only instructions already in newInstructions are scanned.
                         redirectBranches(newInstructions, mc, returnTag,
-                            "newret", null);
+                            newReturnLabel, null);
                     } // if
                 } // if
 
@@ -831,6 +846,9 @@ public class Probifier implements IClassModifier
             // double return value, which takes two slots. With maxLocals 4 this gives 9, which
             // covers v7 and v8.
             code.setMaxLocals(newOffset + 2);
+            // The added getstatic, the caught exception and the jsr return address each take one
+            // stack slot, so even a method whose own code needs none needs one now.
+            code.setMaxStack(Math.max(code.getMaxStack(), 1));
 
             // Remove the LocalVariableTable
             AttrInfoList ail = code.getAttrs();
@@ -874,7 +892,7 @@ public class Probifier implements IClassModifier
      *        this work is being performed
      * @param oldTarget a String to the tag for the old branch target
      * @param newTarget a String representing the tag of the
-     *        new branch target, ie "newret"
+     *        new branch target, ie "newret1"
      * @param code if not null, the code attribute is updated afterwards
      */
     protected void redirectBranches(Vector instructions, MutableCodeSegment mc,
@@ -1016,7 +1034,7 @@ public class Probifier implements IClassModifier
 
     // ---- void generateClassUnload -------------------
     /**
-     * This method adds the void classUnload(String) method to the
+     * This method adds the static void classUnload(String) method to the
      * instrumented class. This method calls BcmUtil.classUnload with
      * the class name.
      *
@@ -1035,8 +1053,8 @@ public class Probifier implements IClassModifier
 
         MethodInfoList ml = cf.getMethods();
 
-        // Add a new method called "void classUnload(java.lang.String)"
-        MethodInfo newMethod = ml.add("void classUnload(java.lang.String)");
+        // Add a new method called "static void classUnload(java.lang.String)"
+        MethodInfo newMethod = ml.add("static void classUnload(java.lang.String)");
 
         Vector instructions = new Vector();
 
@@ -1085,7 +1103,7 @@ public class Probifier implements IClassModifier
 
     // ---- Method addClassUnload -------------------
     /**
-     * Adds the "void classUnload(String)" to the instrumented class
+     * Adds the "static void classUnload(String)" to the instrumented class
      * by making a call to generateClassUnload which adds the necessary
      * instruction listing to the class.
      *
@@ -1287,7 +1305,7 @@ public class Probifier implements IClassModifier
             MethodInfoList mil = modifiedClass.getMethods();
             MethodInfo newMethod = mil.add("<clinit>");
             int newAccess = newMethod.getAccess();
-            newAccess &= 8;
+            newAccess |= 8;
             newMethod.setAccess(newAccess);
 
             Vector instructions = new Vector();
@@ -1576,12 +1594,18 @@ public class Probifier implements IClassModifier
 
         try
         {
-            // This looks up a public no-argument classUnload on the given class itself. Failures
-            // are logged and swallowed.
-            Method classUnloadMeth = bcmClass.getMethod("classUnload", new Class[]
-            {});
+            // This looks up the private static classUnload(String) that generateClassUnload added
+            // to the given class itself. Failures are logged and swallowed.
+            Method classUnloadMeth = bcmClass.getDeclaredMethod("classUnload", new Class[]
+            {
+                stringClass == null ?
+                (stringClass = classForName("java.lang.String")) : stringClass
+            });
+            classUnloadMeth.setAccessible(true);
             classUnloadMeth.invoke(null, new Object[]
-            {});
+            {
+                bcmClass.getName()
+            });
         }
         catch (java.lang.NoSuchMethodException noMethExc)
         {

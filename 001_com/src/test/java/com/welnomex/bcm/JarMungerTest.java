@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.toad.cfparse.ClassFile;
+import com.ibm.toad.cfparse.MethodInfoList;
+import com.ibm.toad.cfparse.attributes.CodeAttrInfo;
 import example.Greeter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -13,6 +16,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +26,9 @@ import java.util.jar.JarOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import probified.Depth;
+import probified.Shape;
+import probified.Square;
 
 /**
  * J1: Probifier.main and JarMunger.main convert a jar with the project's etc/testreqinfo.xml (read
@@ -78,6 +85,55 @@ public class JarMungerTest {
     assertTrue(result[1], result[1].contains("enter example.Greeter greet Bob Hello\n")
         && result[1].contains("Method entry: example.Greeter.greet")
         && result[1].contains("Method exit: example.Greeter.main"));
+  }
+
+  @Test
+  public void methodProbesSkipAbstractAndNativeMethods() throws Exception {
+    File in = tmp.newFile("shape.jar");
+    Files.write(in.toPath(), jar("probified/Shape.class", StandaloneBcmTest.classBytes(Shape.class),
+        "probified/Square.class", StandaloneBcmTest.classBytes(Square.class)));
+    File out = new File(tmp.getRoot(), "shape-out.jar");
+    String tools = path(Probifier.class, ClassFile.class,
+        org.objectweb.asm.ClassReader.class, org.objectweb.asm.tree.ClassNode.class,
+        org.objectweb.asm.commons.JSRInlinerAdapter.class,
+        com.ibm.tivoli.cyn.logging.util.LogUtil.class,
+        com.welnomex.bcm.bootstrap.BcmRoot.class,
+        org.apache.xerces.impl.xpath.regex.RegularExpression.class);
+    File root = new File(location(Greeter.class)).getParentFile().getParentFile().getParentFile();
+
+    // Probifier.main instruments with the include list ".".
+    run(root, tools, "-Dam.home=" + tmp.getRoot(), "-Dam.allow.methodEntryExit",
+        "com.welnomex.bcm.Probifier", in.getPath(), out.getPath());
+    String[] result = run(tmp.getRoot(), out + File.pathSeparator + tools,
+        "-Dbcm.trace.level=DEBUG_MIN", "probified.Square");
+    assertEquals(result[1], "4 sides", result[0].trim());
+    assertTrue(result[1], result[1].contains("Method entry: probified.Shape.describe")
+        && result[1].contains("Method exit: probified.Square.sides"));
+  }
+
+  @Test
+  public void methodProbesKeepTheStackDepthTheCodeNeeds() throws Exception {
+    System.setProperty("am.allow.methodEntryExit", "");
+    Probifier probifier;
+    try {
+      probifier = new Probifier();
+    } finally {
+      System.clearProperty("am.allow.methodEntryExit");
+    }
+    probifier.setIncludeList("^probified\\.");
+    ClassFile cf = probifier.modify(
+        new ClassFile(new ByteArrayInputStream(StandaloneBcmTest.classBytes(Depth.class))), null);
+
+    // The max stack that Probifier leaves in the code attributes: 4 for the array in <clinit>,
+    // 1 for the probe calls in the empty method.
+    Map<String, Integer> maxStacks = new HashMap<String, Integer>();
+    MethodInfoList methods = cf.getMethods();
+    for (int i = 0; i < methods.length(); i++) {
+      maxStacks.put(methods.get(i).getName(),
+          ((CodeAttrInfo) methods.get(i).getAttrs().get("Code")).getMaxStack());
+    }
+    assertEquals(Integer.valueOf(4), maxStacks.get("<clinit>"));
+    assertEquals(Integer.valueOf(1), maxStacks.get("nothing"));
   }
 
   static byte[] jar(Object... namesAndBodies) throws Exception {
