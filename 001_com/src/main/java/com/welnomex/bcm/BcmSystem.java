@@ -353,9 +353,9 @@ public class BcmSystem {
 
 	public static String getCdnPath()
 	{
-	  // am.home is read at call time rather than taken from the value cached in _dcHome. This
-	  // method also creates the ext directory.
-	  String cdnLoc = System.getProperty("am.home") + File.separator + BcmSystem.getCdnRoot() +
+	  // am.home is read at call time rather than taken from the value cached in _dcHome, with the
+	  // same default ".". This method also creates the ext directory.
+	  String cdnLoc = System.getProperty("am.home", ".") + File.separator + BcmSystem.getCdnRoot() +
 		File.separator + "ext";
 	  BcmSystem.createCdnDir(cdnLoc);
 	  return cdnLoc;

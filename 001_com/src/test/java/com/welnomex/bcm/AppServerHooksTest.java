@@ -206,6 +206,18 @@ public class AppServerHooksTest {
     }
 
     @Test
+    public void j8CopiesWholeRequestClassReadFromAJarStream() throws Exception {
+        File reqJar = new File(tmp.getRoot(), "req.jar");
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(reqJar));
+        jar.putNextEntry(new ZipEntry("hostapp/Req.class"));
+        jar.write(Files.readAllBytes(new File(app, "hostapp/Req.class").toPath()));
+        jar.close();
+        Process p = start("j8jar", "-cp", reqJar.getPath() + File.pathSeparator + cp,
+            "-Djava.system.class.loader=jarstream.JarStreamLoader", "-Dam.appserver=ws2", "hostexample.InterceptorHost", "ws");
+        assertCopy("j8jar", p, "constructed", new File(home, "lib/monitored/ws2/hostapp/Req.class"));
+    }
+
+    @Test
     public void j9BrokerInterceptorAnswersForRegisteredClasses() throws Exception {
         String[] r = run("j9", "-cp", cp, "hostexample.InterceptorHost", "wbi", "hostapp.Req", "hostapp.Main");
         assertEquals(r[1], "hostapp.Req true\nhostapp.Main false\n", r[0]);
@@ -258,6 +270,18 @@ public class AppServerHooksTest {
 
         String[] r = run("j10", boot, "-cp", out.getPath() + File.pathSeparator + cp, "hostapp.HookLoader", all.getPath(), "hostapp.Main");
         assertEquals(r[1], WRAPPED, r[0]);
+        assertEquals(Arrays.asList("hostapp.Sel.<init>", "hostapp.Sel.twice", "hostapp.SelRt.<init>", "hostapp.SelRt.half"),
+            entered(r[1]));
+    }
+
+    @Test
+    public void j10EarlyReturnInTemplateGoesOnWithTheOriginalDefineClass() throws Exception {
+        File out = new File(tmp.getRoot(), "early.jar");
+        String printed = patch("-JavaRoot", tmp.getRoot().getPath(), "-JarFile", inJar.getName(), "-ClassLoader", LOADER,
+            "-OutFile", out.getPath(), "-Replace", "/hooktemplates/EarlyReturnMods.class");
+        String[] r = run("j10early", boot, "-cp", out.getPath() + File.pathSeparator + cp, "hostapp.HookLoader", all.getPath(),
+            "hostapp.Main");
+        assertEquals(printed + r[1], PLAIN, r[0]);
         assertEquals(Arrays.asList("hostapp.Sel.<init>", "hostapp.Sel.twice", "hostapp.SelRt.<init>", "hostapp.SelRt.half"),
             entered(r[1]));
     }

@@ -328,6 +328,7 @@ public class ClassLoaderInstrumentationUtility {
 
             TempInStream = new FileInputStream(TempFile);
             ClassFile originalClassFile = new ClassFile(TempInStream);
+            TempInStream.close();
             OriginalClassName = originalClassFile.getName();
 
             MethodInfoList OriginalMethods = originalClassFile.getMethods();
@@ -361,18 +362,36 @@ public class ClassLoaderInstrumentationUtility {
             MutableCodeSegment newSegment = new MutableCodeSegment(newClassFile.getCP(), newCodeAttr, true);
             Vector newInstructions = newSegment.getInstructions();
 
+            // A return in the replacement body becomes a jump to the first original instruction
+            // (after any line_number, which carries no tag); that instruction keeps its own tag or
+            // gets one.
+            int first = 0;
+            while (((BaseInstruction) originalInstructions.get(first)).getOpCode() == 254)
+                first++;
+            BaseInstruction originalStart = (BaseInstruction) originalInstructions.get(first);
+            if (originalStart.getTag() == null)
+            {
+                originalStart.setTag("OriginalDefineClass");
+            }
+
             // Each replacement instruction is recreated in the original segment from its text form
-            // and placed at the same index, so the replacement code runs, in order, ahead of the
-            // original body.
+            // and tag and placed at the same index, so the replacement code runs, in order, ahead
+            // of the original body.
             for (int index = 0; index < newInstructions.size(); index ++)
             {
                 BaseInstruction instr = (BaseInstruction) newInstructions.get(index);
+                String tag = (instr.getTag() == null) ? "" : instr.getTag() + ": ";
 
-                // 0xb1 is the void return opcode. Skipping it lets execution fall through into the
-                // original defineClass code.
+                // 0xb1 is the void return opcode. Skipping the last one lets execution fall through
+                // into the original defineClass code; any other, or a last one that a branch
+                // targets, jumps there.
                 if (instr.getOpCode() != 0xb1) //check for return
                 {
-                    originalInstructions.insertElementAt(originalSegment.create(instr.toString()),index);
+                    originalInstructions.insertElementAt(originalSegment.create(tag + instr.toString()),index);
+                }
+                else if (index < newInstructions.size() - 1 || instr.getTag() != null)
+                {
+                    originalInstructions.insertElementAt(originalSegment.create(tag + "goto " + originalStart.getTag()),index);
                 }
             }
 
@@ -415,6 +434,10 @@ public class ClassLoaderInstrumentationUtility {
         .append(InFile.toString())
         .append(" because of ZipException ")
         .append(ex.toString()).toString());
+      }
+      finally
+      {
+        InFile.close();
       }
     }
     catch (Exception ex)

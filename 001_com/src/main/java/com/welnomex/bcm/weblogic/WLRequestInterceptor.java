@@ -367,11 +367,11 @@ public class WLRequestInterceptor implements AppServerInfo
 	
 			fos = new FileOutputStream(file);
 						
-			// Reads until the count from available() is collected or read returns 0 or less. With
-			// a count of 0, the first read returns 0 and nothing is copied.
+			// Reads until read returns -1. The count from available() is only an estimate, so it
+			// sets just the initial size of the collected bytes.
 			int len = classStream.available();
-			byte b [] = new byte[len];
-			int SIZE = len;
+			byte b [] = new byte[4096];
+			int SIZE = b.length;
 			int len2 = 0;
 			int offset = 0;
 			
@@ -381,9 +381,6 @@ public class WLRequestInterceptor implements AppServerInfo
 			{
 				bos.write(b, 0, len2);
 				offset += len2;
-				
-				if (offset==len)
-					break;
 			}
 			
 			b = bos.toByteArray();
@@ -394,8 +391,8 @@ public class WLRequestInterceptor implements AppServerInfo
 		}
 		catch (Throwable t)
 		{
-			// Any failure skips this class after logging at ERROR. The output stream is still
-			// closed in finally.
+			// Any failure skips this class after logging at ERROR. Both streams are still closed
+			// in finally.
 			if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
 				IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, t);
 		}
@@ -405,6 +402,7 @@ public class WLRequestInterceptor implements AppServerInfo
 			{
 				if (fos != null)
 					fos.close();
+				classStream.close();
 			}
 			catch (IOException ioe)
 			{

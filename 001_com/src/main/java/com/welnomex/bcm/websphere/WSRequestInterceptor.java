@@ -399,17 +399,14 @@ public class WSRequestInterceptor implements AppServerInfo {
 			// too.
 			file.deleteOnExit(); //delete on exit from instrumented java process
 			fos = new FileOutputStream(file);
-			// available() sets both the buffer size and the stopping point. Reading ends once that
-			// many bytes have been collected, or when read returns 0 or -1.
+			// available() is only an estimate, for example from a jar stream, so it sets just the
+			// initial size of the collected bytes. Reading ends when read returns -1.
 			int available = classStream.available();
-			oldBytes = new byte[available];
+			oldBytes = new byte[4096];
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(available);
-			while((bytesRead = classStream.read(oldBytes, 0, available)) > 0){
+			while((bytesRead = classStream.read(oldBytes, 0, oldBytes.length)) > 0){
 		    	bos.write(oldBytes, 0, bytesRead);
 		    	totalBytesRead += bytesRead;
-		    	if(totalBytesRead != available)
-		    		continue;
-		    	break;
 		    }		   
 		    oldBytes = bos.toByteArray();
 		    // Only the bytes returned by modify are written, never the original bytes.
@@ -423,6 +420,7 @@ public class WSRequestInterceptor implements AppServerInfo {
 	    	try{
 	    		if(fos != null)
 	    			fos.close(); //close the file channels	
+	    		classStream.close();
 	    	}catch(IOException io){
 	    		if(IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
 	    			IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, io);
