@@ -374,7 +374,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                     "Failed to get all services");
         	TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, e);
         	if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
-        		TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD, _table.getAllServices());
+        		TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
         	}
             throw new RemoteException("Failed to get all services " + e);
         }
@@ -491,6 +491,8 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                     METHOD,
                     "Error occured when creating ProxyLoginStubImpl");
                 TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, exc);
+                loginStub_ = null;
+                throw new RemoteException("Error occured when creating ProxyLoginStubImpl", exc);
             }
         }
         

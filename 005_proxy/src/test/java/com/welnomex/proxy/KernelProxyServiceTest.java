@@ -14,6 +14,8 @@ import com.welnomex.proxy.nodeauth.LoginStubIntf;
 import java.io.File;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.rmi.MarshalledObject;
 import java.rmi.Remote;
@@ -182,6 +184,40 @@ public class KernelProxyServiceTest {
             login.login(null, null, "lumaraproxy", null, "127.0.0.1");
             fail("login of another user");
         } catch (RemoteException expected) {
+        }
+    }
+
+    /** With security on, a login stub that cannot be made fails the start: the kernel gets no bare proxy. */
+    @Test
+    public void withSecurityAFailedLoginStubFailsTheStart() throws Exception {
+        System.setProperty("security.enabled", "true");
+        kernel = LocateRegistry.createRegistry(port);
+        // the proxy's classes once more, without the login stub class
+        URLClassLoader noLoginStub = new URLClassLoader(new URL[] {new File(path(KernelProxyService.class)).toURI().toURL()},
+                getClass().getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.endsWith(".ProxyLoginStubImpl")) {
+                    throw new ClassNotFoundException(name);
+                }
+                if (!name.startsWith("com.welnomex.proxy.")) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    return c != null ? c : findClass(name);
+                }
+            }
+        };
+        Class<?> c = noLoginStub.loadClass(KernelProxyService.class.getName());
+        Object other = c.newInstance();
+        c.getMethod("initialize").invoke(other);
+        c.getMethod("startService").invoke(other);
+        try {
+            assertEquals(ServiceStates.SERVICE_FAILED_JOIN, c.getMethod("getServiceState").invoke(other));
+            assertEquals(0, kernel.list().length);
+        } finally {
+            c.getMethod("stopService").invoke(other);
+            noLoginStub.close();
         }
     }
 
