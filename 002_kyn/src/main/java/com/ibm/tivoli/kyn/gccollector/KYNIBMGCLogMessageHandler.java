@@ -235,9 +235,9 @@ class KYNIBMGCLogMessageHandler
 
         super.preHandleSummarySampleUpdate(intervalTime, aGCRecords);
 
-        // The L suffix keeps the product in long arithmetic even if the counter is an int. For
-        // example, 3 runs gives 180000. intervalTime does not enter the value.
-        long rate = mTotalGCRun * 60000L;
+        // Runs per minute of the interval. intervalTime is in seconds, and an interval shorter
+        // than a second counts as one. For example, 3 runs in 60 seconds gives 3.
+        long rate = mTotalGCRun * 60L / Math.max(intervalTime, 1);
 
         // Attr: KYN_Summary_ALLOCFREQ
         mSummary.put(358,

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class GCLogViewerTest {
     static final File SAMPLE = new File(System.getProperty("basedir", "."), "etc/sample-gc.log");
     static final String SUMMARY =
-            "type=1 {341=10, 342=1200, 352=1, 353=20480, 354=30720, 355=23040, 356=22, 357=30720, 358=60000}";
+            "type=1 {341=10, 342=1200, 352=1, 353=20480, 354=30720, 355=23040, 356=22, 357=30720, 358=60}";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -78,7 +78,7 @@ public class GCSampleSourceTest {
         handler.handleMessage(CYCLE);
         List<String> samples = returnSamples(handler);
         assertEquals(2, samples.size());
-        assertEquals("type=1 {341=5, 342=3, 352=1, 353=1024, 354=21504, 355=32256, 356=7, 357=-9216, 358=60000}",
+        assertEquals("type=1 {341=5, 342=3, 352=1, 353=1024, 354=21504, 355=32256, 356=7, 357=-9216, 358=60}",
                 samples.get(1));
     }
 
@@ -92,6 +92,17 @@ public class GCSampleSourceTest {
         handler.handleMessage(CYCLE);
         String summary = returnSamples(handler).get(1);
         assertTrue(summary, summary.contains(" 357=-9216,"));
+    }
+
+    /** The allocation frequency 358 is the interval's runs per minute: three cycles in 60 seconds give 3. */
+    @Test
+    public void allocationFrequencyIsTheRunsPerMinuteOfTheInterval() throws Exception {
+        KYNIBMGCLogMessageHandler handler = handler();
+        for (int i = 0; i < 3; i++) {
+            handler.handleMessage(CYCLE);
+        }
+        handler.preHandleSummarySampleUpdate(60, handler.mBuffer.drain());
+        assertEquals(3, handler.mSummary.getNumeric(358));
     }
 
     private static List<Object> awaitRecords(KYNIBMGCLogMessageHandler handler, int count) throws Exception {
