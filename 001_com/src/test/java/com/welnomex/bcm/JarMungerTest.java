@@ -48,12 +48,7 @@ public class JarMungerTest {
     File out = new File(tmp.getRoot(), "out.jar");
     File none = new File(tmp.getRoot(), "none.jar");
     File probes = new File(tmp.getRoot(), "probes.jar");
-    String tools = path(Probifier.class, Greeter.class, com.ibm.toad.cfparse.ClassFile.class,
-        org.objectweb.asm.ClassReader.class, org.objectweb.asm.tree.ClassNode.class,
-        org.objectweb.asm.commons.JSRInlinerAdapter.class,
-        com.ibm.tivoli.cyn.logging.util.LogUtil.class,
-        com.welnomex.bcm.bootstrap.BcmRoot.class,
-        org.apache.xerces.impl.xpath.regex.RegularExpression.class);
+    String tools = path(TOOLS) + File.pathSeparator + location(Greeter.class);
     File root = new File(location(Greeter.class)).getParentFile().getParentFile().getParentFile();
     String home = "-Dam.home=" + tmp.getRoot();
 
@@ -93,12 +88,7 @@ public class JarMungerTest {
     Files.write(in.toPath(), jar("probified/Shape.class", StandaloneBcmTest.classBytes(Shape.class),
         "probified/Square.class", StandaloneBcmTest.classBytes(Square.class)));
     File out = new File(tmp.getRoot(), "shape-out.jar");
-    String tools = path(Probifier.class, ClassFile.class,
-        org.objectweb.asm.ClassReader.class, org.objectweb.asm.tree.ClassNode.class,
-        org.objectweb.asm.commons.JSRInlinerAdapter.class,
-        com.ibm.tivoli.cyn.logging.util.LogUtil.class,
-        com.welnomex.bcm.bootstrap.BcmRoot.class,
-        org.apache.xerces.impl.xpath.regex.RegularExpression.class);
+    String tools = path(TOOLS);
     File root = new File(location(Greeter.class)).getParentFile().getParentFile().getParentFile();
 
     // Probifier.main instruments with the include list ".".
@@ -158,6 +148,14 @@ public class JarMungerTest {
     }
     throw new AssertionError(name + " missing");
   }
+
+  /** The classes whose locations make the class path that Probifier and JarMunger run on. */
+  static final Class[] TOOLS = {Probifier.class, ClassFile.class,
+      org.objectweb.asm.ClassReader.class, org.objectweb.asm.tree.ClassNode.class,
+      org.objectweb.asm.commons.JSRInlinerAdapter.class,
+      com.ibm.tivoli.cyn.logging.util.LogUtil.class,
+      com.welnomex.bcm.bootstrap.BcmRoot.class,
+      org.apache.xerces.impl.xpath.regex.RegularExpression.class};
 
   static String location(Class c) throws Exception {
     return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();

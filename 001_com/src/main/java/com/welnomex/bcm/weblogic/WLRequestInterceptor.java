@@ -373,14 +373,12 @@ public class WLRequestInterceptor implements AppServerInfo
 			byte b [] = new byte[4096];
 			int SIZE = b.length;
 			int len2 = 0;
-			int offset = 0;
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
 			
 			while ((len2 = classStream.read(b, 0, SIZE)) > 0)
 			{
 				bos.write(b, 0, len2);
-				offset += len2;
 			}
 			
 			b = bos.toByteArray();

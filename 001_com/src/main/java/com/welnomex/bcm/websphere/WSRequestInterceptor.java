@@ -373,8 +373,7 @@ public class WSRequestInterceptor implements AppServerInfo {
 		}
 		try
 	    {
-			int totalBytesRead =0,
-			bytesRead = 0;
+			int bytesRead = 0;
 			int i = resourceName.lastIndexOf('/');
 			if(i >= 0){
 				String className = resourceName.substring(i+1, resourceName.length()-1);
@@ -406,7 +405,6 @@ public class WSRequestInterceptor implements AppServerInfo {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(available);
 			while((bytesRead = classStream.read(oldBytes, 0, oldBytes.length)) > 0){
 		    	bos.write(oldBytes, 0, bytesRead);
-		    	totalBytesRead += bytesRead;
 		    }		   
 		    oldBytes = bos.toByteArray();
 		    // Only the bytes returned by modify are written, never the original bytes.
