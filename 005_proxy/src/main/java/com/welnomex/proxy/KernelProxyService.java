@@ -55,7 +55,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MID)) {
         	TRC_LOGGER.entry(LogLevel.DEBUG_MID, this, METHOD);
         }
-        _serviceState = 1;
+        _serviceState = ServiceStates.SERVICE_STARTING;
         _service = this;
 
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MID)) {
@@ -73,7 +73,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
         	TRC_LOGGER.entry(LogLevel.DEBUG_MAX, this, METHOD);
         }
-        _serviceState = 3;
+        _serviceState = ServiceStates.SERVICE_STANDBY;
 
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
         	TRC_LOGGER.exit(LogLevel.DEBUG_MAX, this, METHOD);
@@ -112,7 +112,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
         	TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, e);
             MSG_LOGGER.message(LogLevel.ERROR, this, METHOD, "CYNQ0013E",
                     new Integer(_rmiPort));
-            _serviceState = 7;
+            _serviceState = ServiceStates.SERVICE_FAILED_EXPORT;
             if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
             	TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
             }
@@ -132,7 +132,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                 "Failed to marshall KernelProxyService from Kernel");
         	TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, e);
             MSG_LOGGER.message(LogLevel.ERROR, this, METHOD, "CYNQ0014E");
-            _serviceState = 8;
+            _serviceState = ServiceStates.SERVICE_FAILED_JOIN;
             if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
             	TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
             }
@@ -159,14 +159,14 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                 "KernelProxyService failed to join kernel");
         	TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD, e);
             MSG_LOGGER.message(LogLevel.ERROR, this, METHOD, "CYNQ0015E");
-            _serviceState = 8;
+            _serviceState = ServiceStates.SERVICE_FAILED_JOIN;
             if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
             	TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
             }
             return;
         }
 
-        _serviceState = 2;
+        _serviceState = ServiceStates.SERVICE_RUNNING;
         MSG_LOGGER.message(LogLevel.INFO, this, METHOD, "CYNQ0016I");
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
         	TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
@@ -177,7 +177,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
      * Stop <code>KernelProxyService</code> 
      */
     public void stopService() throws RemoteException {
-        _serviceState = 10;
+        _serviceState = ServiceStates.SERVICE_SHUTDOWN_IN_PROCESS;
         final String METHOD = "stopService()";
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
         	TRC_LOGGER.entry(LogLevel.DEBUG_MIN, this, METHOD);
@@ -217,7 +217,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
             "unexport KernelProxyService successfully");
         }
         _table.clear();
-        _serviceState = 0;
+        _serviceState = ServiceStates.SERVICE_SHUTDOWN;
         MSG_LOGGER.message(LogLevel.INFO, this, METHOD, "CYNQ0017I");
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
         	TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD);
