@@ -306,7 +306,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
 
         ServiceProxy sp =
             new ServiceProxy(
-                (MarshalledObject) _table.getProxy(serviceName),
+                _table.getProxy(serviceName),
                 new ServiceAttribute(serviceName),
                 null);
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {

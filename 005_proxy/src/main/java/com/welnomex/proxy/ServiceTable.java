@@ -33,7 +33,7 @@ public class ServiceTable {
     /**
      * @return the proxy put under that service name, or null
      */
-    public synchronized Object getProxy(String serviceName) {
+    public synchronized MarshalledObject getProxy(String serviceName) {
         return _proxies.get(serviceName);
     }
 
