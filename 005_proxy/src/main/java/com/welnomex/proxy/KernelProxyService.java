@@ -253,8 +253,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
                 .append(attr.getComponentID())
                 .append(" joins KernelProxyService...");
 
-            String joinMsg = logBuff.toString();
-            TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, joinMsg);
+            TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, logBuff.toString());
         }
 
         MarshalledObject marObj = getDelegateIfLoginStub(obj);
@@ -262,10 +261,8 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
 
         if (attr.getServiceName().equals("PPECONTROLLER")) {
             // add the ServiceAttribute along with AVMData while AVM join the KernelProxy
-            ControllerAVMDataWrapper avmData = null;
             try {
-                avmData = new ControllerAVMDataWrapper(leaseObj);
-                _table.putAVMData(attr.getComponentID(), avmData);
+                _table.putAVMData(attr.getComponentID(), new ControllerAVMDataWrapper(leaseObj));
             } catch (RemoteException e) {
             	TRC_LOGGER.log(LogLevel.ERROR, this, METHOD,
                         "Failed to get ControllerAVMData");
@@ -331,8 +328,7 @@ public class KernelProxyService extends ProxyService implements KernelProxy,
             StringBuffer logBuff = new StringBuffer();
             logBuff.append(octigateId).append(" leaves KernelProxyService...");
 
-            String leaveMsg = logBuff.toString();
-            TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, leaveMsg);
+            TRC_LOGGER.log(LogLevel.DEBUG_MIN, this, METHOD, logBuff.toString());
         }
 
         ServiceAttribute attr = _table.getServiceAttribute(octigateId);
