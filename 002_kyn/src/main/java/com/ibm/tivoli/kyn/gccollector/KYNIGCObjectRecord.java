@@ -12,10 +12,6 @@ import com.ibm.tivoli.kyn.networkcontroller.protocol.KYNSample;
  */
 interface KYNIGCObjectRecord
 {
-  /**
-   * KYNIBMGCLogMessageHandler calls toSample on every record it handles, and once more on each
-   * nested GC cycle of an AF record.
-   */
   public static final String COPYRIGHT =   
 	"Licensed Materials - Property of IBM\n" + 
 	"5724-L62\n\n\n" +
@@ -26,6 +22,9 @@ interface KYNIGCObjectRecord
 
   /**
    * Convert the object record to sample
+   *
+   * <p>KYNIBMGCLogMessageHandler calls toSample on every record it handles, and once more on each
+   * nested GC cycle of an AF record.
    *
    * @return KYNSample
    */
