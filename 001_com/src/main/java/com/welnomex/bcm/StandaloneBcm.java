@@ -153,8 +153,8 @@ public class StandaloneBcm
                         " is being instrumented");
                   }
 
-                  boolean tmp = modifyMethodToInsertRequestBoundary(clazz, mi, clsHier, theBcmRequestInfoMap);
-                  isModified = (isModified || tmp);
+                  boolean methodModified = modifyMethodToInsertRequestBoundary(clazz, mi, clsHier, theBcmRequestInfoMap);
+                  isModified = (isModified || methodModified);
 
                   if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
                   {
