@@ -689,7 +689,7 @@ public class StandaloneBcm
                       args.append(",");
                   }
 
-                  args.append(CPUtils.internal2java((String)(argType)));
+                  args.append(CPUtils.internal2java(argType));
                }
                args.append(")");
                String methodArgs = args.toString();
@@ -1469,10 +1469,8 @@ public class StandaloneBcm
          slot += (methodParms[j].equals("long") || methodParms[j].equals("double")) ? 2 : 1;
       }
 
-      String[] parmLoadInstrs = paramString;
-
-      instructions = new String[parmLoadInstrs.length + 1];
-      System.arraycopy(parmLoadInstrs, 0, instructions, 0, parmLoadInstrs.length);
+      instructions = new String[paramString.length + 1];
+      System.arraycopy(paramString, 0, instructions, 0, paramString.length);
 
       /**
        * Sample output: invokestatic int <ClassFile.getName()>.oldMethodNewName(
