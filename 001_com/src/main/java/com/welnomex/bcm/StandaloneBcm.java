@@ -628,8 +628,6 @@ public class StandaloneBcm
                for (int j = 0; j < in.length; j++) {
                   newInstrs.add(mc.create(in[j]));
                }
-
-               targetMethod.getReturnType();
             }
             else if (nextInst.instructionType.trim().equals("createStore")) {
                // Example: typeOfLocalVariable int with index 5 gives "istore v5".
@@ -667,7 +665,6 @@ public class StandaloneBcm
                String clName = nextInst.methodInClassName.trim();
                String methodName = nextInst.methodToInvoke.trim();
                String methodReturnType = convertType(nextInst.methodReturnType.trim());
-               methodReturnType.trim().toLowerCase(Locale.ENGLISH);
                Object[] methodArgType = nextInst.methodArgumentType.toArray();
                StringBuffer args = new StringBuffer();
                args.append("(");
@@ -1665,7 +1662,6 @@ public class StandaloneBcm
       if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX))
          IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, StandaloneBcm.class, METHOD, cf, newField);
 
-      cf.getCP();
       FieldInfoList fil = cf.getFields();
       String fieldType = newField.getfieldType().trim();
       // The descriptor form is turned into a Java name: Ljava/util/Map; becomes java.util.Map. An
