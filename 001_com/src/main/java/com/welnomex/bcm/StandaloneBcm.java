@@ -854,7 +854,7 @@ public class StandaloneBcm
       boolean hasCallBackExit = instrumentationInfo.getCallBackMethodNameForExit() != null &&
                                 !instrumentationInfo.getCallBackMethodNameForExit().equals("");
 
-      if (instrumentationInfo.CallbackConditionalType != 0
+      if (instrumentationInfo.CallbackConditionalType != RequestInfo.CALLBACK_UNCONDITIONAL
          && (hasCallBackEntry == true && hasCallBackExit == true)) {
          // The flag slot exists only when both callbacks exist and a conditional type is set.
          // Otherwise the exit guard evaluates the condition again on its own.
@@ -882,7 +882,7 @@ public class StandaloneBcm
          String signature = CPUtils.internal2java(instrumentationInfo.callBackMethodSignatureForEntry);
          String cbMethodName = instrumentationInfo.callBackMethodNameForEntry;
          String cbClassName = instrumentationInfo.callBackClassName;
-         if (instrumentationInfo.CallbackConditionalType != 0) {
+         if (instrumentationInfo.CallbackConditionalType != RequestInfo.CALLBACK_UNCONDITIONAL) {
             Vector conditionalInstrs = defineMethodEntryCallbackConditionalCode(mc, instrumentationInfo, conditionalLV);
 
             instructions.addAll(conditionalInstrs);
@@ -1032,7 +1032,7 @@ public class StandaloneBcm
 
          instructions.add(mc.create("cbexits: nop"));
 
-         if (instrumentationInfo.CallbackConditionalType != 0) {
+         if (instrumentationInfo.CallbackConditionalType != RequestInfo.CALLBACK_UNCONDITIONAL) {
             Vector meccInstrs = defineMethodExitCallbackConditionalCode(mc,
                instrumentationInfo, conditionalLV);
 
@@ -1776,14 +1776,14 @@ public class StandaloneBcm
             instructions.add(mc.create("getstatic int " + PROBE_SYSTEM_CLASS_NAME + "." + MOD_LEVEL_FIELD_NAME));
             instructions.add(mc.create("sipush #1001"));
 
-            if (instrumentationInfo.CallbackConditionalType == 1) {
+            if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_CONDITIONAL) {
                 instructions.add(mc.create("if_icmple fine"));
             } else {
                 instructions.add(mc.create("if_icmpgt doreq"));
 
                 String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-                if (instrumentationInfo.CallbackConditionalType == 4)
+                if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_EXIT)
                    methodToCall = SHOULD_SKIP_DELETE_NESTED_REQUEST_METHOD_NAME;
 
                 instructions.add(mc.create("invokestatic boolean " +
@@ -1808,7 +1808,7 @@ public class StandaloneBcm
             instructions.add(mc.create("ifeq fine"));
             String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-            if (instrumentationInfo.CallbackConditionalType == 4)
+            if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_EXIT)
                 methodToCall = SHOULD_SKIP_DELETE_NESTED_REQUEST_METHOD_NAME;
 
             instructions.add(mc.create("invokestatic boolean " +
@@ -1826,14 +1826,14 @@ public class StandaloneBcm
             instructions.add(mc.create(pushMaskInstruction));
             instructions.add(mc.create("iand")); // AND the active mask
 
-            if (instrumentationInfo.CallbackConditionalType == 1) {
+            if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_CONDITIONAL) {
                 instructions.add(mc.create("ifeq fine"));
             } else {
                 instructions.add(mc.create("ifne doreq"));
 
                 String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-                if (instrumentationInfo.CallbackConditionalType == 4)
+                if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_EXIT)
                    methodToCall = SHOULD_SKIP_DELETE_NESTED_REQUEST_METHOD_NAME;
 
                 instructions.add(mc.create("invokestatic boolean " +
@@ -1888,14 +1888,14 @@ public class StandaloneBcm
           // callback when mod_level <= 1001.
           instructions.add(mc.create("sipush #1001"));
 
-         if (instrumentationInfo.CallbackConditionalType == 1) {
+         if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_CONDITIONAL) {
              instructions.add(mc.create("if_icmple origmeths"));
          } else {
              instructions.add(mc.create("if_icmpgt setcond"));
 
              String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-             if (instrumentationInfo.CallbackConditionalType == 3) {
+             if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_ENTRY) {
                  methodToCall = SHOULD_SKIP_CREATE_NESTED_REQUEST_METHOD_NAME;
              }
 
@@ -1924,7 +1924,7 @@ public class StandaloneBcm
 
           String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-          if (instrumentationInfo.CallbackConditionalType == 3)
+          if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_ENTRY)
              methodToCall = SHOULD_SKIP_CREATE_NESTED_REQUEST_METHOD_NAME;
 
           instructions.add(mc.create("invokestatic boolean " +
@@ -1944,14 +1944,14 @@ public class StandaloneBcm
          // test passes.
          instructions.add(mc.create("iand")); // AND the active mask
 
-         if (instrumentationInfo.CallbackConditionalType == 1) {
+         if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_CONDITIONAL) {
              instructions.add(mc.create("ifeq origmeths"));
          } else {
              instructions.add(mc.create("ifne setcond"));
 
              String methodToCall = IS_REQUEST_ACTIVE_METHOD_NAME;
 
-             if (instrumentationInfo.CallbackConditionalType == 3) {
+             if (instrumentationInfo.CallbackConditionalType == RequestInfo.CALLBACK_MODLEVEL_AND_NESTEDREQUEST_CONDITIONAL_ENTRY) {
                  methodToCall = SHOULD_SKIP_CREATE_NESTED_REQUEST_METHOD_NAME;
              }
 
