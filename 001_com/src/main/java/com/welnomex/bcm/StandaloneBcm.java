@@ -21,6 +21,7 @@ import com.ibm.toad.cfparse.instruction.StringInstructionFactory;
 import com.ibm.toad.cfparse.utils.Access;
 import com.ibm.toad.cfparse.utils.CPUtils;
 
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Vector;
@@ -257,10 +258,10 @@ public class StandaloneBcm
 
       MethodInfoList mil = cf.getMethods();
 
-      int accessFlags = 0x0001; // public
+      int accessFlags = Modifier.PUBLIC;
 
       if (newMethod.isNewMethodStatic)
-         accessFlags |= 0x0008; // static
+         accessFlags |= Modifier.STATIC;
 
       StringBuffer newFetchMethodDesc = new StringBuffer();
       newFetchMethodDesc.append(Access.getMethodAsString(accessFlags)).append(" ") ;
@@ -316,9 +317,9 @@ public class StandaloneBcm
       // & binds tighter than |, so this is (access & ~protected & ~public) | private. Example:
       // public static 0x0009 becomes 0x0008 | 0x0002 = 0x000A. Being private lets the wrapper call
       // the copy with invokespecial, so no subclass override is reached.
-      access = access & (~0x0004) &
-                        (~0x0001) |
-                        0x0002;
+      access = access & (~Modifier.PROTECTED) &
+                        (~Modifier.PUBLIC) |
+                        Modifier.PRIVATE;
       newMethod.setAccess(access);
       CodeAttrInfo code = (CodeAttrInfo)newMethod.getAttrs().get("Code");
       MutableCodeSegment mc = new MutableCodeSegment(cf.getCP(), code, true);
@@ -451,7 +452,7 @@ public class StandaloneBcm
       }
 
       int access = requestMethod.getAccess();
-      if ((access & 0x500) != 0) // can't handle abstract (0x400) or native (0x100) methods
+      if ((access & (Modifier.ABSTRACT | Modifier.NATIVE)) != 0) // can't handle abstract or native methods
       {
          if (IBCMLogConstants.MSG_LOGGER.isLogging(LogLevel.WARN))
             IBCMLogConstants.MSG_LOGGER.message(LogLevel.WARN, this, METHOD,
@@ -568,7 +569,7 @@ public class StandaloneBcm
 
       // clear abstract and native
       int access = wrapperMethod.getAccess();
-      access = access & (~0x400) & (~0x100);
+      access = access & (~Modifier.ABSTRACT) & (~Modifier.NATIVE);
       wrapperMethod.setAccess(access);
 
       /*
@@ -1697,7 +1698,7 @@ public class StandaloneBcm
                                            new Object[] { cf, wrapperMethodInfo, targetMethodInfo, requestInfo });
 
       int access = wrapperMethodInfo.getAccess();
-      access = access & (~0x400) & (~0x100);
+      access = access & (~Modifier.ABSTRACT) & (~Modifier.NATIVE);
 
       CodeAttrInfo code = (CodeAttrInfo)wrapperMethodInfo.getAttrs().get("Code");
       MutableCodeSegment mcs = new MutableCodeSegment(cf.getCP(), code);
