@@ -2117,10 +2117,10 @@ public class StandaloneBcm
       if ( value >= -1 && value <= 0x5 )
          pushInstruction = "iconst_" + value;
       else
-         if ( value >= -0x80 && value <= 0x7f )
+         if ( value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE )
             pushInstruction = "bipush #"+value;
          else
-            if( value >= -0x8000 && value <= 0x7fff )
+            if( value >= Short.MIN_VALUE && value <= Short.MAX_VALUE )
                pushInstruction = "sipush #"+value;
             else 
                pushInstruction = "ldc #"+value;
