@@ -85,7 +85,7 @@ public class	EjbBcm	implements IRequestBcm
 		
 		// so far so good... so now verify with the Remote interface (which the bean implements)
 		Class remoteClass = this.getRemoteClass(clazz.getName());
-		boolean	bReturn = false;;
+		boolean	bReturn = false;
 		
 		if ( remoteClass != null )
 		{
