@@ -91,7 +91,7 @@ public class BcmRequestInfoMap {
          Vector completeFileNames = new Vector();
 
          while (st.hasMoreTokens()) {
-        		 completeFileNames.add(requestDir.toString() + File.separator+ st.nextToken());
+        		 completeFileNames.add(requestDir + File.separator+ st.nextToken());
          }
 
       IBCMLogConstants.MSG_LOGGER.message(LogLevel.INFO, this, METHOD,
@@ -413,8 +413,7 @@ public class BcmRequestInfoMap {
       else
         cls.add(name);
     }
-    String[] strarry = (String[]) cls.toArray(new String[0]);
-    return strarry;
+    return (String[]) cls.toArray(new String[0]);
   }
 
   /**
