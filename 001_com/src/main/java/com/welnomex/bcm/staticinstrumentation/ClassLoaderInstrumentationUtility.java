@@ -301,7 +301,7 @@ public class ClassLoaderInstrumentationUtility {
       JarOutputStream OutStream = new JarOutputStream(NewFile, TheManifest);
       try
       {
-        JarInputStream InStream = new JarInputStream((InputStream) InFile);
+        JarInputStream InStream = new JarInputStream(InFile);
 
         JarEntry nextJarEntry;
 
@@ -316,7 +316,6 @@ public class ClassLoaderInstrumentationUtility {
             ZipEntry OutputEntry = new ZipEntry(ClassLoaderClassFileName);
 
             OutStream.putNextEntry(OutputEntry);
-            InputStream ToCopy = InStream;
             FileInputStream TempInStream = null;
             File TempFile = null;
             // JarInputStream reports end of stream at the end of the current entry, so only this
@@ -415,7 +414,7 @@ public class ClassLoaderInstrumentationUtility {
             // serialized.
             originalSegment.updateCodeAttrInfo(originalCodeAttr);
 
-            DataOutputStream dos = new DataOutputStream((OutputStream)OutStream);
+            DataOutputStream dos = new DataOutputStream(OutStream);
 
             originalClassFile.write(dos);
 
@@ -482,7 +481,6 @@ public class ClassLoaderInstrumentationUtility {
     ZipEntry OutputEntry = new ZipEntry(className);
 
     outStream.putNextEntry(OutputEntry);
-    InputStream ToCopy = inStream;
     FileInputStream ReturnStream = null;
     File TempFile = null;
     TempFile = File.createTempFile("KWE", null);
