@@ -42,16 +42,16 @@ public class BcmURLClassLoader extends URLClassLoader {
 		}
 
     	// from the pool
-    	BcmURLClassLoader returnIt = null;
+    	BcmURLClassLoader loader = null;
     	// The size check and the remove share one lock, so two threads can never take the same
     	// pooled loader.
     	synchronized(setOfLoaders) {
     		if (setOfLoaders.size() > 0) {
-    			returnIt = (BcmURLClassLoader) setOfLoaders.remove(setOfLoaders.size() - 1);
+    			loader = (BcmURLClassLoader) setOfLoaders.remove(setOfLoaders.size() - 1);
     		}
     	}
-    	if (returnIt == null) {
-    		returnIt = new BcmURLClassLoader();
+    	if (loader == null) {
+    		loader = new BcmURLClassLoader();
     	}
     	
     	
@@ -59,9 +59,9 @@ public class BcmURLClassLoader extends URLClassLoader {
 			IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,
 											 classBcmURLClassLoader == null ? (classBcmURLClassLoader = classForName("com.welnomex.bcm.BcmURLClassLoader")) : classBcmURLClassLoader,
 											 METHOD,
-											 returnIt);
+											 loader);
 		}
-    	return returnIt;
+    	return loader;
     }
 	
 
@@ -111,11 +111,11 @@ public class BcmURLClassLoader extends URLClassLoader {
 		Class returnClass = findLoadedClass(name);
     	if (returnClass == null) {
     		// check the internal BCM class loader as well
-	    	BcmBootstrap.BcmBootstrapClassLoader BcmClassLoader = BcmBootstrap.getBcmBootstrap().getBCMInternalClassLoader();
+	    	BcmBootstrap.BcmBootstrapClassLoader internalLoader = BcmBootstrap.getBcmBootstrap().getBCMInternalClassLoader();
 	    	// When there is no internal loader, the lookup falls straight through to
 	    	// super.loadClass.
-	    	if (BcmClassLoader != null) {
-	    		returnClass = BcmClassLoader.hasClassBeenLoaded(name);
+	    	if (internalLoader != null) {
+	    		returnClass = internalLoader.hasClassBeenLoaded(name);
 	    	}
     	}
     	if (returnClass == null) {
