@@ -241,7 +241,7 @@ public class BcmAnchor implements BcmAnchorIntf
 		String METHOD = "instrumentSystemClass(String className, byte[] classFileImage)";
 		BufferedInputStream BIS = null;
 		BufferedOutputStream BOS = null;
-		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,this,METHOD,className,(Object) classFileImage);
+		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,this,METHOD,className,classFileImage);
 
 		// The registered names are fetched on the first call and kept for the anchor's lifetime.
 		if (systemClassNamesToModify == null) 
@@ -320,7 +320,7 @@ public class BcmAnchor implements BcmAnchorIntf
 			// Stops at the first matching name. The list is not searched further.
 			break;
 		}
-		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD,(Object) newClassFileImage);
+		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD,newClassFileImage);
 		return newClassFileImage;
 	}
 
@@ -424,7 +424,7 @@ public class BcmAnchor implements BcmAnchorIntf
 			if (cl != null) cl.returnIt();
 		}
 
-		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD,(Object) newClassFileImage);
+		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD,newClassFileImage);
 		return newClassFileImage;
 	}
 
