@@ -279,8 +279,8 @@ public class BcmAnchor implements BcmAnchorIntf
 					{
 						try
 						{
-							String ClassFileName = className.replace('.', File.separatorChar);
-							String pathName = writeSysClassFileName + File.separatorChar + ClassFileName + ".class";
+							String relativePath = className.replace('.', File.separatorChar);
+							String pathName = writeSysClassFileName + File.separatorChar + relativePath + ".class";
 							File f = new File(pathName);
 							(new File(f.getParent())).mkdirs();
 							int read;
@@ -523,14 +523,12 @@ public class BcmAnchor implements BcmAnchorIntf
 		{
 			isPortalStr = bcmProperty.getProperty("isPortal");
 		}
-		boolean isPortal = false;
 		
 		// if isPortalStr is assigned from bcm.properties, then use it
 		// otherwise get from system property
 		if(isPortalStr != null)
 		{
-			isPortal = Boolean.valueOf(isPortalStr).booleanValue();
-			return isPortal;
+			return Boolean.valueOf(isPortalStr).booleanValue();
 		}
 		// Detection from system properties needs both properties to be set.
 		if (pzn_root != null && transform_path != null)
