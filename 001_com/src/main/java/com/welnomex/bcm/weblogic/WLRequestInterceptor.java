@@ -66,21 +66,18 @@ public class WLRequestInterceptor implements AppServerInfo
 	public String getNodeName()
  	{
  		// An unset property yields the literal string "NULL", not null.
- 		String nodename = System.getProperty("weblogic.Domain", "NULL");
- 		return nodename;
+ 		return System.getProperty("weblogic.Domain", "NULL");
  	}
 
 	public String getServerName()
  	{
- 		String servername = System.getProperty("weblogic.Name", "NULL");
- 		return servername;
+ 		return System.getProperty("weblogic.Name", "NULL");
  	}
 
 
  	public String getPlatform()
  	{
- 		String platform = System.getProperty("appserver.platform", "unknown");
- 		return platform;
+ 		return System.getProperty("appserver.platform", "unknown");
  	}
 
  	
@@ -218,7 +215,6 @@ public class WLRequestInterceptor implements AppServerInfo
 		
 		try
 		 {
-		   Class c   = null;
 		   IBCMLogConstants.MSG_LOGGER.message(LogLevel.INFO, this, METHOD,
 		   	"BCM_MAIN_WLREQUESTINTERCEPTOR_LOADING_CLASSES_MESSAGE");
 		 }
@@ -338,7 +334,6 @@ public class WLRequestInterceptor implements AppServerInfo
 			
 			if ((i=resourceName.lastIndexOf('/')) >=0)
 			{
-				String rname = resourceName.substring(i+1,resourceName.length() - 1);
 				// For "a/b/C.class" this gives "a/b", recreated under copyloc to mirror the
 				// package path.
 				String dirName = resourceName.substring(0,i);
