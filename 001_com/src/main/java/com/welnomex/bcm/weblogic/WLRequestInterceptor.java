@@ -364,16 +364,16 @@ public class WLRequestInterceptor implements AppServerInfo
 						
 			// Reads until read returns -1. The count from available() is only an estimate, so it
 			// sets just the initial size of the collected bytes.
-			int len = classStream.available();
+			int available = classStream.available();
 			byte b [] = new byte[4096];
 			int SIZE = b.length;
-			int len2 = 0;
+			int bytesRead = 0;
 			
-			ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream(available);
 			
-			while ((len2 = classStream.read(b, 0, SIZE)) > 0)
+			while ((bytesRead = classStream.read(b, 0, SIZE)) > 0)
 			{
-				bos.write(b, 0, len2);
+				bos.write(b, 0, bytesRead);
 			}
 			
 			b = bos.toByteArray();
