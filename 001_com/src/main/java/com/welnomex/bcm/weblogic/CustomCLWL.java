@@ -31,8 +31,7 @@ public class CustomCLWL extends URLClassLoader
 		 // Any failure here is only printed; construction still completes.
 		 Thread.currentThread().setContextClassLoader(this);
 		 
-		 ClassLoader cl = parent;
-		 ClassLoader sysparent = cl.getParent();
+		 ClassLoader sysparent = parent.getParent();
 		 System.out.println("################## parent of system CL is " + sysparent);
 		 System.out.println("this class loader " + this);
 		}

@@ -376,7 +376,6 @@ public class WSRequestInterceptor implements AppServerInfo {
 			int bytesRead = 0;
 			int i = resourceName.lastIndexOf('/');
 			if(i >= 0){
-				String className = resourceName.substring(i+1, resourceName.length()-1);
 				String pathDir = resourceName.substring(0, i);
 				File f = new File(copyloc + File.separator + pathDir);
 				// mkdirs also creates missing parents, but only the deepest directory is
