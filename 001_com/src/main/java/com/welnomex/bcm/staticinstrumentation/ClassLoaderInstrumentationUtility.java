@@ -481,15 +481,12 @@ public class ClassLoaderInstrumentationUtility {
     ZipEntry OutputEntry = new ZipEntry(className);
 
     outStream.putNextEntry(OutputEntry);
-    FileInputStream ReturnStream = null;
-    File TempFile = null;
-    TempFile = File.createTempFile("KWE", null);
+    File TempFile = File.createTempFile("KWE", null);
     FileOutputStream TempOutStream = new FileOutputStream(TempFile);
     copy(inStream, TempOutStream);
     TempOutStream.close();
 
-    ReturnStream = new FileInputStream(TempFile);
-    return ReturnStream;
+    return new FileInputStream(TempFile);
 
 
   }
