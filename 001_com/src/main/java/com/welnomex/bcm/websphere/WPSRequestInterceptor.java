@@ -245,10 +245,10 @@ public class WPSRequestInterceptor implements AppServerInfo,
     }
 
     StringBuffer buf = new StringBuffer();
-    char[] tmp = platform.toCharArray();
-    for (int i = 0; i < tmp.length; i++) {
-      if (Character.isDigit(tmp[i])) {
-        buf.append(tmp[i]);
+    char[] chars = platform.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      if (Character.isDigit(chars[i])) {
+        buf.append(chars[i]);
       }
     }
 
