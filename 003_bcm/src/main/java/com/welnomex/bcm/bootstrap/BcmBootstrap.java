@@ -149,8 +149,7 @@ public class BcmBootstrap
       
       if (TraceLogger.isLogging(LogLevel.DEBUG_MIN))
       {
-         // bcmBootstrapClass is resolved on the first traced call only, through classForName.
-         TraceLogger.entry(LogLevel.DEBUG_MIN, bcmBootstrapClass == null ? (bcmBootstrapClass = classForName("com.welnomex.bcm.bootstrap.BcmBootstrap")) : bcmBootstrapClass, METHOD, 
+         TraceLogger.entry(LogLevel.DEBUG_MIN, BcmBootstrap.class, METHOD, 
                            new Object[]{classLoader, className, classFileImage, 
                                         new Integer(offset), new Integer(length)});
       }
@@ -160,7 +159,7 @@ public class BcmBootstrap
 
       if (TraceLogger.isLogging(LogLevel.DEBUG_MIN))
       {
-         TraceLogger.exit(LogLevel.DEBUG_MIN, bcmBootstrapClass == null ? (bcmBootstrapClass = classForName("com.welnomex.bcm.bootstrap.BcmBootstrap")) : bcmBootstrapClass, METHOD, 
+         TraceLogger.exit(LogLevel.DEBUG_MIN, BcmBootstrap.class, METHOD, 
                           newClassFileImage);
       }
       
@@ -198,7 +197,7 @@ public class BcmBootstrap
       
       if (TraceLogger.isLogging(LogLevel.DEBUG_MIN))
       {
-         TraceLogger.entry(LogLevel.DEBUG_MIN, bcmBootstrapClass == null ? (bcmBootstrapClass = classForName("com.welnomex.bcm.bootstrap.BcmBootstrap")) : bcmBootstrapClass, METHOD,
+         TraceLogger.entry(LogLevel.DEBUG_MIN, BcmBootstrap.class, METHOD,
                            classFileImage, className);
       }
 
@@ -207,7 +206,7 @@ public class BcmBootstrap
       
       if (TraceLogger.isLogging(LogLevel.DEBUG_MIN))
       {
-         TraceLogger.exit(LogLevel.DEBUG_MIN, bcmBootstrapClass == null ? (bcmBootstrapClass = classForName("com.welnomex.bcm.bootstrap.BcmBootstrap")) : bcmBootstrapClass, METHOD, returnClassFileImage);
+         TraceLogger.exit(LogLevel.DEBUG_MIN, BcmBootstrap.class, METHOD, returnClassFileImage);
       }
       
       setClassLoadNotActiveOnThread();
@@ -537,19 +536,4 @@ public class BcmBootstrap
          return findLoadedClass(className);
       }
    }
-
-   // Class for name without the checked exceptions
-   static Class classForName(String className) {
-	   try {
-		   return Class.forName(className);
-	   } catch (ClassNotFoundException ex) {
-		   // Turned into an unchecked error so it can be called inline in the trace expressions.
-		   throw new NoClassDefFoundError(ex.getMessage());
-	   }
-   }
-
-   /**
-    * Cache for the classForName result used by the static trace calls.
-    */
-   static Class bcmBootstrapClass;
 }

@@ -509,10 +509,9 @@ public class BcmRoot
   {
     final String METHOD = "sendAllClassEvents()";
     
-    // There is no `this` in a static method, so the BcmRoot class object is looked up once and
-    // cached in bcmRootClass for trace calls.
+    // There is no `this` in a static method, so the trace calls pass the BcmRoot class object.
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MIN ) )
-      TraceLogger.entry( LogLevel.DEBUG_MIN, bcmRootClass == null ? bcmRootClass = classForName( "com.welnomex.bcm.bootstrap.BcmRoot" ) : bcmRootClass, METHOD );
+      TraceLogger.entry( LogLevel.DEBUG_MIN, BcmRoot.class, METHOD );
     
     // Get the bcm root
     getBcmRoot();
@@ -542,7 +541,7 @@ public class BcmRoot
     }
     
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MIN ) )
-      TraceLogger.exit( LogLevel.DEBUG_MIN, bcmRootClass == null ? bcmRootClass = classForName( "com.welnomex.bcm.bootstrap.BcmRoot" ) : bcmRootClass, METHOD );    
+      TraceLogger.exit( LogLevel.DEBUG_MIN, BcmRoot.class, METHOD );    
   }
   
   /**
@@ -704,7 +703,7 @@ public class BcmRoot
     final String METHOD = "registerClass(Class theClass, int classId)";
 
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MIN ) )
-      TraceLogger.entry( LogLevel.DEBUG_MIN, bcmRootClass == null ? bcmRootClass = classForName( "com.welnomex.bcm.bootstrap.BcmRoot" ) : bcmRootClass, METHOD, theClass, new Integer( classId ) );
+      TraceLogger.entry( LogLevel.DEBUG_MIN, BcmRoot.class, METHOD, theClass, new Integer( classId ) );
     
     try
     {
@@ -718,11 +717,11 @@ public class BcmRoot
     catch (IndexOutOfBoundsException e)
     {
       if ( TraceLogger.isLogging( LogLevel.ERROR ) )
-        TraceLogger.exception( LogLevel.ERROR, bcmRootClass == null ? bcmRootClass = classForName( "com.welnomex.bcm.bootstrap.BcmRoot" ) : bcmRootClass, METHOD, e );
+        TraceLogger.exception( LogLevel.ERROR, BcmRoot.class, METHOD, e );
     }  
     
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MIN ) )
-      TraceLogger.exit( LogLevel.DEBUG_MIN, bcmRootClass == null ? bcmRootClass = classForName( "com.welnomex.bcm.bootstrap.BcmRoot" ) : bcmRootClass, METHOD );         
+      TraceLogger.exit( LogLevel.DEBUG_MIN, BcmRoot.class, METHOD );         
   }
 
   public void registerBcmEventWriter (BcmEventWriter newEventWriter)
@@ -860,24 +859,5 @@ public class BcmRoot
   
     return new InstrumentedClassIterator();
     
-  }
-
-  /**
-   * Cached class object of BcmRoot, used by the static trace calls.
-   */
-  static Class bcmRootClass;
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName( className );
-    }
-    catch (ClassNotFoundException e)
-    {
-      // The checked exception becomes an Error so this call can sit inside the conditional
-      // expressions of the static trace calls.
-      throw new NoClassDefFoundError( e.getMessage() );
-    }
   }
 }

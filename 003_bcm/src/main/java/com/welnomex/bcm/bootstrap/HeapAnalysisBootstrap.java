@@ -146,10 +146,8 @@ public class HeapAnalysisBootstrap
 		String METHOD = "enableHeapAnalysisForClass(int classIndex, boolean enabled)";
 		if(TraceLogger.isLogging(LogLevel.DEBUG_MIN))
 			{
-			// A static method has no "this", so the class object is used as the trace source. It
-			// is looked up once, on the first trace call, and then cached.
-			TraceLogger.entry(LogLevel.DEBUG_MIN, heapAnalysisBootstrapClass==null?
-				heapAnalysisBootstrapClass=classForName("com.welnomex.bcm.bootstrap.HeapAnalysisBootstrap"):heapAnalysisBootstrapClass, METHOD, new Integer(classIndex), new Boolean(enabled));
+			// A static method has no "this", so the class object is used as the trace source.
+			TraceLogger.entry(LogLevel.DEBUG_MIN, HeapAnalysisBootstrap.class, METHOD, new Integer(classIndex), new Boolean(enabled));
 			}
     // This call creates the singleton if it does not exist yet.
     if(! getHeapAnalysisBootstrap().heapAnalysisCollectionIsStopped && isHeapAnalysisEnabledForClass != null)
@@ -164,8 +162,7 @@ public class HeapAnalysisBootstrap
      }
 		if(TraceLogger.isLogging(LogLevel.DEBUG_MIN))
 			{
-			TraceLogger.exit(LogLevel.DEBUG_MIN, heapAnalysisBootstrapClass==null?
-				heapAnalysisBootstrapClass=classForName("com.welnomex.bcm.bootstrap.HeapAnalysisBootstrap"):heapAnalysisBootstrapClass, METHOD);
+			TraceLogger.exit(LogLevel.DEBUG_MIN, HeapAnalysisBootstrap.class, METHOD);
 			}
  		}
 	
@@ -174,8 +171,7 @@ public class HeapAnalysisBootstrap
 		String METHOD = "expandEnabledClassArray(int index)";
 		if(TraceLogger.isLogging(LogLevel.DEBUG_MIN))
 			{
-			TraceLogger.entry(LogLevel.DEBUG_MIN, heapAnalysisBootstrapClass==null?
-				heapAnalysisBootstrapClass=classForName("com.welnomex.bcm.bootstrap.HeapAnalysisBootstrap"):heapAnalysisBootstrapClass, METHOD, new Integer(index));
+			TraceLogger.entry(LogLevel.DEBUG_MIN, HeapAnalysisBootstrap.class, METHOD, new Integer(index));
 			}
 		
 		// The length is checked again under the lock, because another thread may already have
@@ -198,8 +194,7 @@ public class HeapAnalysisBootstrap
 			}
 		if(TraceLogger.isLogging(LogLevel.DEBUG_MIN))
 			{
-			TraceLogger.exit(LogLevel.DEBUG_MIN, heapAnalysisBootstrapClass==null?
-				heapAnalysisBootstrapClass=classForName("com.welnomex.bcm.bootstrap.HeapAnalysisBootstrap"):heapAnalysisBootstrapClass, METHOD);
+			TraceLogger.exit(LogLevel.DEBUG_MIN, HeapAnalysisBootstrap.class, METHOD);
 			}
 		}
 
@@ -281,24 +276,4 @@ public class HeapAnalysisBootstrap
 		{
 		heapAnalysisInstrumentationPerformed = set;
 		}
-  
-  // cached class object, used as the trace source in the static methods
-  static Class heapAnalysisBootstrapClass;
-  
-  /**
-   * ClassNotFoundException is rethrown as an unchecked error, so the trace expressions that call
-   * this need no try/catch.
-   */
-  static Class classForName(String className)
-    {
-            try
-                {
-                return Class.forName(className);
-                }
-            catch(ClassNotFoundException e)
-                {
-                throw new NoClassDefFoundError(e.getMessage());
-                }
-    }
-    
 }

@@ -148,9 +148,7 @@ public class StringMask
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MAX ) )
     {
       TraceLogger.entry( LogLevel.DEBUG_MAX,
-                         ( stringMaskClass == null ) ?
-                           stringMaskClass = classForName("com.welnomex.bcm.utility.StringMask") :
-                           stringMaskClass,
+                         StringMask.class,
                          METHOD,
                          _StringToTest );
     }
@@ -169,9 +167,7 @@ public class StringMask
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MAX ) )
     {
       TraceLogger.exit( LogLevel.DEBUG_MAX,
-                        ( stringMaskClass == null ) ?
-                          stringMaskClass = classForName("com.welnomex.bcm.utility.StringMask") :
-                          stringMaskClass,
+                        StringMask.class,
                         METHOD,
                         bReturn );
     }
@@ -533,12 +529,9 @@ public class StringMask
     // If we are going to trace that we are entering the calling method's name then submit that now.
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MAX ) )
     {
-      // A static method has no instance to trace, so the Class object is passed instead. It is
-      // looked up once and cached in stringMaskClass.
+      // A static method has no instance to trace, so the Class object is passed instead.
       TraceLogger.entry( LogLevel.DEBUG_MAX,
-                         ( stringMaskClass == null ) ?
-                          stringMaskClass = classForName("com.welnomex.bcm.utility.StringMask") :
-                          stringMaskClass,
+                         StringMask.class,
                          METHOD,
                          new Object[] { _String1,
                                         _String2,
@@ -575,9 +568,7 @@ public class StringMask
     if ( TraceLogger.isLogging( LogLevel.DEBUG_MAX ) )
     {
       TraceLogger.exit( LogLevel.DEBUG_MAX,
-                        ( stringMaskClass == null ) ?
-                         stringMaskClass = classForName("com.welnomex.bcm.utility.StringMask") :
-                         stringMaskClass,
+                        StringMask.class,
                         METHOD,
                         bReturn );
     }
@@ -756,21 +747,4 @@ public class StringMask
     // Gives back the mask text as supplied, not the parsed segments.
     return Mask.toString();
   }
-  
-  /**
-   * Cached Class that the static methods use as their trace source. It is filled on first use.
-   */
-  static Class stringMaskClass;
-
-	/**
-	 * ClassNotFoundException is turned into an unchecked error so that this call can sit inside
-	 * the trace expressions without a try block.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
