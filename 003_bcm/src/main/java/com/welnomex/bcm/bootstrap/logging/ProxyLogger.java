@@ -35,70 +35,65 @@ public class ProxyLogger {
 			"entry", "exit", "exit", "exit", "exit", "exit", "exit", "exit",
 			"exit", "exit", "exception", "isLogging", "log", "log", };
 
-	/**
-	 * Used only for its getClass(), which supplies the Object[] parameter type in the table below.
-	 */
-	private static Object[] nullObjectArray = new Object[0];
-
 	// for each entry in the logMethodParm, there
 	// is a 1:1 correspondence with a loggingMethods entry
 	private static Class[][] logMethodParm = {
 		// entry (Level, Class, MethodName)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String")},
+		{ null, Object.class,
+				String.class},
 		// entry (Level, Class, MethodName, SingleParm)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"),
-				classForName("java.lang.Object")},
+		{ null, Object.class,
+				String.class,
+				Object.class},
 		// entry (Level, Class, MethodName, FirstParm, SecondParm)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"),
-				classForName("java.lang.Object"),
-				classForName("java.lang.Object")},
+		{ null, Object.class,
+				String.class,
+				Object.class,
+				Object.class},
 		// entry (Level, Class, MethodName, Object[] arguments)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), nullObjectArray.getClass()},
+		{ null, Object.class,
+				String.class, Object[].class},
 		// exit (Level, Class, MethodName)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String")},
+		{ null, Object.class,
+				String.class},
 		// exit (Level, Class, MethodName, byte returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), byte.class},
+		{ null, Object.class,
+				String.class, byte.class},
 		// exit (Level, Class, MethodName, short returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), short.class},
+		{ null, Object.class,
+				String.class, short.class},
 		// exit (Level, Class, MethodName, int returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), int.class},
+		{ null, Object.class,
+				String.class, int.class},
 		// exit (Level, Class, MethodName, float returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), float.class},
+		{ null, Object.class,
+				String.class, float.class},
 		// exit (Level, Class, MethodName, double returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), double.class},
+		{ null, Object.class,
+				String.class, double.class},
 		// exit (Level, Class, MethodName, char returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), char.class},
+		{ null, Object.class,
+				String.class, char.class},
 		// exit (Level, Class, MethodName, boolean returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"), boolean.class},
+		{ null, Object.class,
+				String.class, boolean.class},
 		// exit (Level, Class, MethodName, Object returnValue)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"),
-				classForName("java.lang.Object")},
+		{ null, Object.class,
+				String.class,
+				Object.class},
 		// exception (Level, Class, MethodName, Throwable)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"),
-				classForName("java.lang.Throwable")},
+		{ null, Object.class,
+				String.class,
+				Throwable.class},
 		// isLogging (Level)
 		{ null},
 		// log (Level, Class, MethodName)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String")},
+		{ null, Object.class,
+				String.class},
 		// log (Level, Class, MethodName, Message)
-		{ null, classForName("java.lang.Object"),
-				classForName("java.lang.String"),
-				classForName("java.lang.Object")}};
+		{ null, Object.class,
+				String.class,
+				Object.class}};
 
 	// accessor into the loggingMethods table
 	private final static byte ENTRY1_INDEX = (byte) 0;
@@ -182,7 +177,7 @@ public class ProxyLogger {
 			// getTraceLogger(String) is invoked with a null target below, so it must be static on
 			// the loaded class.
 			getTraceLoggerMethod = logUtilClass.getMethod("getTraceLogger",
-					classForName("java.lang.String"));
+					String.class);
 			initOK = true;
 		} catch (Throwable e) {
 			Throwable t = e;
@@ -430,18 +425,5 @@ public class ProxyLogger {
 			}
 			return wrappedLogger != null;
 		}
-	}
-
-	/**
-	 * Turns the checked exception into an Error so this can be called from static field
-	 * initializers.
-	 */
-	static Class classForName(String className) {
-	    try {
-	        return Class.forName(className);
-	    }
-	    catch (ClassNotFoundException ex) {
-	        throw new NoClassDefFoundError(ex.getMessage());
-	    }
 	}
 }
