@@ -480,7 +480,6 @@ public class Probifier implements IClassModifier
                 METHOD,methodInfo);
         }
 
-        String returnStr = null;
         String sig = null;
 
         String desc = generateMethodDescriptorString(methodInfo);
@@ -908,7 +907,6 @@ public class Probifier implements IClassModifier
 
 
 
-        int counter = 0;
         ListIterator lit = instructions.listIterator();
         while (lit.hasNext())
         {
