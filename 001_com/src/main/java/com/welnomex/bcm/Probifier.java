@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ListIterator;
@@ -744,7 +745,7 @@ public class Probifier implements IClassModifier
                 }
 
                 // Look for a return instruction (instruction type 4)
-                if (InstrUtils.instrType(instruction.getOpCode()) == 4)
+                if (InstrUtils.instrType(instruction.getOpCode()) == InstrUtils.RETURN)
                 {
                     String returnString = instruction.toString();
                     String returnTag    = instruction.getTag();
@@ -1058,8 +1059,8 @@ public class Probifier implements IClassModifier
 
         // Make the method private: clear protected (4) and public (1), set private (2)
         int access = newMethod.getAccess();
-        access = (access & ~4) & ~1;
-        access = access | 2;
+        access = (access & ~Modifier.PROTECTED) & ~Modifier.PUBLIC;
+        access = access | Modifier.PRIVATE;
         newMethod.setAccess(access);
 
         // Replace the instructions
@@ -1303,7 +1304,7 @@ public class Probifier implements IClassModifier
             MethodInfoList mil = modifiedClass.getMethods();
             MethodInfo newMethod = mil.add("<clinit>");
             int newAccess = newMethod.getAccess();
-            newAccess |= 8;
+            newAccess |= Modifier.STATIC;
             newMethod.setAccess(newAccess);
 
             Vector instructions = new Vector();
