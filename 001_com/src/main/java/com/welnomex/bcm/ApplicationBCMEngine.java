@@ -223,7 +223,7 @@ public class ApplicationBCMEngine {
         boolean bReturn = false;
 
         for (int i = 0; i < classAttributes.length(); i++) {
-            attrInfo = (AttrInfo) classAttributes.get(i);
+            attrInfo = classAttributes.get(i);
 
             if (attrInfo.getName().equals(attributeName)) {
                 bReturn = true;
@@ -893,7 +893,7 @@ public class ApplicationBCMEngine {
         FieldInfo field;
 
         for (int i = 0; i < NumFields; i++) {
-            field = (FieldInfo) allFields.get(i);
+            field = allFields.get(i);
             int fieldAccess = field.getAccess();
 
             // Only a static final long named serialVersionUID counts. A field with that name but a
@@ -1236,7 +1236,7 @@ public class ApplicationBCMEngine {
         FieldInfo[] fields = new FieldInfo[fil.length()];
 
         for (int i = 0; i < fil.length(); i++) {
-            fields[i] = (FieldInfo) fil.get(i);
+            fields[i] = fil.get(i);
         }
 
         if (fields != null) {
@@ -1280,7 +1280,7 @@ public class ApplicationBCMEngine {
 
         if (methods != null) {
             for (int i = 0; i < methods.length(); i++) {
-                MethodInfo method = (MethodInfo) methods.get(i);
+                MethodInfo method = methods.get(i);
 
                 // Any <clinit> is written when it is met, ahead of the sorted constructors and
                 // methods. Its modifiers and descriptor are fixed, so only its presence affects
@@ -1418,7 +1418,6 @@ public class ApplicationBCMEngine {
             TRC_LOGGER.entry(DEBUG_MAX, ApplicationBCMEngine.class, METHOD, methodInfo);
         }
 
-        String returnStr = null;
         String sig = null;
         String desc = generateMethodDescriptorString(methodInfo);
         int parmStartIndex = desc.indexOf('(');
