@@ -244,8 +244,8 @@ public class ApplicationBCMEngine {
         return "CYNTAG_" + nextTagNumber++;
     }
 
-    private void setClassWasModified(ClassFile _CG, ConstantPool _CPG) {
-        setClassAttribute(_CG, _CPG, CLASS_IS_MODIFIED_ATTRIBUTE_NAME);
+    private void setClassWasModified(ClassFile cf, ConstantPool cp) {
+        setClassAttribute(cf, cp, CLASS_IS_MODIFIED_ATTRIBUTE_NAME);
     }
 
     public byte[] instrumentClass(byte[] originalClassFileImage) {
@@ -1072,13 +1072,13 @@ public class ApplicationBCMEngine {
             TRC_LOGGER.log(DEBUG_MIN, this, METHOD, "ApplicationBCMEngine:Class file " + FullPathName.toString() + " is being created");
         }
 
-        File ClassFile = new File(FullPathName.toString());
+        File outputFile = new File(FullPathName.toString());
         FileOutputStream FOS = null;
-        File Directory = new File(ClassFile.getParent());
+        File Directory = new File(outputFile.getParent());
         Directory.mkdirs();
 
         try {
-            FOS = new FileOutputStream(ClassFile);
+            FOS = new FileOutputStream(outputFile);
             _jc.write(new DataOutputStream(FOS));
             FOS.close();
 
