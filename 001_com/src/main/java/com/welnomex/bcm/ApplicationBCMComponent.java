@@ -200,7 +200,7 @@ public interface ApplicationBCMComponent
                 IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, this, METHOD, bi);
             }
             for(int i=0;i<instructions.size();i++)
-                if(bi == (BaseInstruction)instructions.get(i)){
+                if(bi == instructions.get(i)){
                     currentIndex = i;
                     lastIndexReturned = -1;
                     break;
@@ -224,6 +224,6 @@ public interface ApplicationBCMComponent
     
     public boolean instrumentationRequired();
     
-    public void examineInstruction(BaseInstruction bi, CodeIterator ci, MutableCodeSegment codeSegment, ClassFile mc, MethodInfo mi, int lineNo);
+    public void examineInstruction(BaseInstruction bi, CodeIterator ci, MutableCodeSegment codeSegment, ClassFile classFile, MethodInfo mi, int lineNo);
 }
 // End of interface
