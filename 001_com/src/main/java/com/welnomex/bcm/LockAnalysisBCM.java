@@ -257,7 +257,6 @@ public class LockAnalysisBCM extends BCMComponentBase {
 			// Need to save the position in the iteration and then we
 			// can place probes immediately before and after the 'monitor enter'
 			mci.rememberPosition();
-			BaseInstruction handle_monitor = monitorEnterHandle;
 
 			// If there are branches to the 'monitor enter',
 			// they must jump to the call of 'recordBeforeMonitorEnter()'
@@ -376,8 +375,6 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				// Need to save the position in the iteration and then we
 				// can place probes immediately before and after the 'monitor exit'
 				mci.rememberPosition();
-
-				BaseInstruction handle_monitor = monitorExitHandle;
 
 				// If there are branches to the 'monitor exit',
 				// they must jump to the call of 'recordBeforeMonitorExit()'
