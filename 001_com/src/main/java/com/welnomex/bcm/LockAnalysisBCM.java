@@ -12,6 +12,7 @@ import com.ibm.toad.cfparse.instruction.BaseInstruction;
 import com.ibm.toad.cfparse.instruction.InstructionFormatException;
 import com.ibm.toad.cfparse.instruction.MutableCodeSegment;
 
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -99,7 +100,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 		int access_flags = methodGen.getAccess();
 		
 		//  Ignore abstract methods (ACC_ABSTRACT)
-		if ((access_flags & 0x400) != 0)
+		if ((access_flags & Modifier.ABSTRACT) != 0)
 			return;
 		
 		// The serialVersionUID is computed before any access flag is changed, because the default
@@ -119,8 +120,8 @@ public class LockAnalysisBCM extends BCMComponentBase {
 		//  Synchronized Methods are those methods which are not marked as Native (ACC_NATIVE), and are marked
 		//  as Synchronized (ACC_SYNCHRONIZED).
 		
-		if (((access_flags & 0x20) != 0) &&
-				((access_flags & 0x100) == 0) && (AllowedToModifyUIDOfClass==true))	{
+		if (((access_flags & Modifier.SYNCHRONIZED) != 0) &&
+				((access_flags & Modifier.NATIVE) == 0) && (AllowedToModifyUIDOfClass==true))	{
 			// Need to wrap the synchronized method as we cannot actually inspect the 'lock' from
 			// the code within the method.
 			
@@ -544,7 +545,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				monitorEnterWrapLabel = createUniqueTag();
 				BaseInstruction monitorEnterInstruction = mcs.create(monitorEnterWrapLabel + ": " + "monitorenter");
 
-				if ((0x8 & methodGen.getAccess()) != 0) {
+				if ((Modifier.STATIC & methodGen.getAccess()) != 0) {
 					// Static method (ACC_STATIC): lock on the class object obtained from Class.forName,
 					// kept in a new local variable
 					wrappedLockAddressStoreIndex = bcmEngine.getLocalVariableIndex();
@@ -569,7 +570,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				handleMonitorEnter(monitorEnterInstruction,mcs,mci,original,methodGen,wrappedLockAddressStoreIndex);
 
 				// Mark it as not synchronized (ACC_SYNCHRONIZED)
-				methodGen.setAccess(methodGen.getAccess() ^ 0x20);
+				methodGen.setAccess(methodGen.getAccess() ^ Modifier.SYNCHRONIZED);
 				
 				// Add/Modify the Serial Version Field
 				if ((bcmEngine.SerialUIDRequired)) {
