@@ -79,7 +79,6 @@ public class CFParseUtils {
     	}
 	
     	// Initialize
-    	String returnStr = null;
     	String sig = null;
     	String desc = generateMethodDescriptorString(methodInfo);
     	
@@ -117,8 +116,6 @@ public class CFParseUtils {
      * @param incrSize  - The amount to add to the current stack size.
      */
     protected static void setMaxStackSize(CodeAttrInfo code, MutableCodeSegment mcs, ConstantPool cp, int incrSize) {
-    	final String METHOD = "setMaxStackSize(CodeAttrInfo code, MutableCodeSegment mcs, ConstantPool cp, int minSize)";
-
     	// get the current max stack size
     	int currentSize = code.getMaxStack();
     	
@@ -216,7 +213,7 @@ public class CFParseUtils {
             			// only those follow, nextInstruction stays null and the NOP's tag is
             			// dropped with it.
             			nextInstruction = (BaseInstruction)instructions.get(nextInstIndex++);
-            			// opcode 254 is IMPDEP1
+            			// opcode 254 is the line_number pseudo-instruction
             			if (nextInstruction.getOpCode() == 254) {
             				// skip these guys because the nop must be before them
             				nextInstruction = null;
