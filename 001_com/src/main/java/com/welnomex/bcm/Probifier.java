@@ -3,7 +3,6 @@ package com.welnomex.bcm;
 import com.welnomex.bcm.logging.IBCMLogConstants;
 import com.ibm.tivoli.logging.jflt.LogLevel;
 import com.ibm.toad.cfparse.ClassFile;
-import com.ibm.toad.cfparse.ConstantPool;
 import com.ibm.toad.cfparse.FieldInfoList;
 import com.ibm.toad.cfparse.MethodInfo;
 import com.ibm.toad.cfparse.MethodInfoList;
@@ -1150,8 +1149,6 @@ public class Probifier implements IClassModifier
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,this,METHOD,modifiedClass,theBcmRequestInfoMap);
         }
-        ConstantPool constantPool = null;
-
         int access = modifiedClass.getAccess();
         // When Access.isClass is false, the class is returned before any BCM runs.
         if(!Access.isClass(access))
@@ -1207,8 +1204,6 @@ public class Probifier implements IClassModifier
             }
             return modifiedClass;
         }
-
-        constantPool = modifiedClass.getCP();
 
         // mBcmList is replaced for every class. Because this method is synchronized, concurrent
         // calls cannot share it.
