@@ -218,7 +218,6 @@ public class ApplicationBCMEngine {
         }
 
         AttrInfoList classAttributes = javaClass.getAttrs();
-        javaClass.getCP();
         AttrInfo attrInfo;
         boolean bReturn = false;
 
