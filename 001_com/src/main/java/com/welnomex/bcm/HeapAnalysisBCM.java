@@ -721,7 +721,6 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 				.trim();
 		String InvocationMethodName = instrText
 				.substring(methodStart + 1, sigStart).trim();
-		String InvocationSignature = instrText.substring(sigStart);
 		String InvocationRetVal = instrText.substring(retValStart, classStart)
 				.trim();
 		// A table row matches on class, method name and return type, columns 0, 1 and 3. The
