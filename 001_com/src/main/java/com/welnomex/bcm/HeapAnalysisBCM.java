@@ -293,7 +293,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 									.add(mcs
 											.create(StandaloneBcm
 													.getLocalVariableRefInstruction(
-															(byte) 2,
+															StandaloneBcm.LOCAL_VAR_REF_LOAD,
 															"int",
 															HeapAllocEnabledLocNum)));
 							// This reads the flag stored by the start sequence rather than the
@@ -378,7 +378,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 								.add(mcs
 										.create(StandaloneBcm
 												.getLocalVariableRefInstruction(
-														(byte) 1,
+														StandaloneBcm.LOCAL_VAR_REF_STORE,
 														"int",
 														SaveArrayLengthLocNum)));
 						// Repositioned at the current instruction
@@ -417,7 +417,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 									.add(mcs
 											.create(StandaloneBcm
 													.getLocalVariableRefInstruction(
-															(byte) 2,
+															StandaloneBcm.LOCAL_VAR_REF_LOAD,
 															"int",
 															HeapAllocEnabledLocNum)));
 							mci.add(mcs.create("ifeq "
@@ -447,7 +447,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 								.add(mcs
 										.create(StandaloneBcm
 												.getLocalVariableRefInstruction(
-														(byte) 2,
+														StandaloneBcm.LOCAL_VAR_REF_LOAD,
 														"int",
 														SaveArrayLengthLocNum)));
 						// Push T_<type> argument
@@ -537,7 +537,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 										.add(mcs
 												.create(StandaloneBcm
 														.getLocalVariableRefInstruction(
-																(byte) 2,
+																StandaloneBcm.LOCAL_VAR_REF_LOAD,
 																"int",
 																HeapAllocEnabledLocNum)));
 								// A separate label is needed because the end call is inserted
@@ -799,7 +799,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 					mci.add(mcs
 							.create(StandaloneBcm
 									.getLocalVariableRefInstruction(
-											(byte) 2, "int",
+											StandaloneBcm.LOCAL_VAR_REF_LOAD, "int",
 											HeapAllocEnabledLocNum)));
 					mci.add(mcs.create("ifeq "
 							+ IHPastInvocationTag));
@@ -893,7 +893,7 @@ public class HeapAnalysisBCM extends BCMComponentBase {
 			instructions.add(
 					mc.create(
 							StandaloneBcm.getLocalVariableRefInstruction(
-									(byte) 1, "int",
+									StandaloneBcm.LOCAL_VAR_REF_STORE, "int",
 									HeapAllocEnabledLocNum)));
 			
 			// When heap analysis is disabled, this jumps to branchAroundTag, the label of the

@@ -176,7 +176,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 							
 							// Include the tag in the first monitor exit probe instruction
 							mci.add(mcs.create(firstTag + ": " + 
-								StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"java.lang.Object",wrappedLockAddressStoreIndex)));
+								StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"java.lang.Object",wrappedLockAddressStoreIndex)));
 							
 							// Create a 'monitor exit' instruction and add it.
 							BaseInstruction newMonitorExit = mcs.create("monitorexit");
@@ -309,7 +309,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				mci.add(mcs.create(beforeTag + ": dup"));
 				
 				// Store the lock reference in the new local variable
-				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,"java.lang.Object",newlockAddressStoreIndex)));
+				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,"java.lang.Object",newlockAddressStoreIndex)));
 			}
 			
 			// Find previous branch targets of the 'monitorEnter', and redirect all branches
@@ -320,7 +320,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 			}
  
 			// Move through the code sequence and insert the new IL appropriately.		
-			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"int",controlStoreIndex)));
+			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"int",controlStoreIndex)));
 			// A flag of 0 jumps straight to the handleMonitorTag nop, leaving the stack exactly as
 			// before.
 			mci.add(mcs.create("ifeq " + handleMonitorTag));
@@ -337,11 +337,11 @@ public class LockAnalysisBCM extends BCMComponentBase {
 			mci.restoreRememberedPosition();
 			// The lock is no longer on the stack here, so the after probe reads it from
 			// newlockAddressStoreIndex; the flag is tested again.
-			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"int",controlStoreIndex)));
+			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"int",controlStoreIndex)));
 			mci.add(mcs.create("ifeq " + afterTag));
 			String hmaPushStr = StandaloneBcm.getPushIntInstruction(MethodId);
 			mci.add(mcs.create(hmaPushStr));
-			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"java.lang.Object",newlockAddressStoreIndex)));
+			mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"java.lang.Object",newlockAddressStoreIndex)));
 			mci.add(mcs.create("invokestatic void " + LOCK_ANALYSIS_RUNTIME_CLASS_NAME + "." + RECORD_AFTER_MONITOR_ENTER_METHOD_NAME + "(int, java.lang.Object)"));
 			
 		} catch (InstructionFormatException e) {
@@ -420,7 +420,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 					mci.add(mcs.create(beforeTag + ": dup"));
 					
 					// Store the lock reference in the new local variable
-					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,"java.lang.Object",newlockAddressStoreIndex)));
+					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,"java.lang.Object",newlockAddressStoreIndex)));
 				}
 				
 				// Find previous branch targets of the 'monitorExit', and redirect all branches
@@ -431,7 +431,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				}
 	 
 				// Move through the code sequence and insert the new IL appropriately.		
-				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"int",controlStoreIndex)));
+				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"int",controlStoreIndex)));
 				mci.add(mcs.create("ifeq " + handleMonitorTag));
 				mci.add(mcs.create("dup"));
 				int MethodId = bcmEngine.registerMethod(methodGen.getName(),getMethodSignature(methodGen));
@@ -440,11 +440,11 @@ public class LockAnalysisBCM extends BCMComponentBase {
 				mci.add(mcs.create("swap"));
 				mci.add(mcs.create("invokestatic void " + LOCK_ANALYSIS_RUNTIME_CLASS_NAME + "." + RECORD_BEFORE_MONITOR_EXIT_METHOD_NAME + "(int, java.lang.Object)"));
 				mci.restoreRememberedPosition();
-				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"int",controlStoreIndex)));
+				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"int",controlStoreIndex)));
 				mci.add(mcs.create("ifeq " + afterTag));
 				String hmaPushStr = StandaloneBcm.getPushIntInstruction(MethodId);
 				mci.add(mcs.create(hmaPushStr));
-				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"java.lang.Object",newlockAddressStoreIndex)));
+				mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"java.lang.Object",newlockAddressStoreIndex)));
 				mci.add(mcs.create("invokestatic void " + LOCK_ANALYSIS_RUNTIME_CLASS_NAME + "." + RECORD_AFTER_MONITOR_EXIT_METHOD_NAME + "(int, java.lang.Object)"));
 			
 		} catch (InstructionFormatException e) {
@@ -491,7 +491,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 
 					// Load the lock object and release it with a monitor exit, followed by ATHROW
 					// to rethrow the exception.
-					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"java.lang.Object",wrappedLockAddressStoreIndex)));
+					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"java.lang.Object",wrappedLockAddressStoreIndex)));
 					
 					// Catch-all handler of the wrapped body: the thrown exception is on the stack,
 					// the lock is loaded above it and released, and the exit probes use the lock's
@@ -554,13 +554,13 @@ public class LockAnalysisBCM extends BCMComponentBase {
 					mci.add(mcs.create("ldc " + "\"" + subject_class_name + "\""));
 					mci.add(mcs.create("invokestatic java.lang.Class java.lang.Class.forName(java.lang.String)"));
 					mci.add(mcs.create("dup"));
-					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,"java.lang.Object",wrappedLockAddressStoreIndex)));
+					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,"java.lang.Object",wrappedLockAddressStoreIndex)));
 					mci.add(monitorEnterInstruction);
 				} else {
 					// Instance method: lock on 'this' (local variable 0)
 					wrappedLockAddressStoreIndex = 0;
 					// Local 0 holds this in an instance method, so no new local is needed.
-					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 2,"java.lang.Object",wrappedLockAddressStoreIndex)));
+					mci.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,"java.lang.Object",wrappedLockAddressStoreIndex)));
 					mci.add(monitorEnterInstruction);
 				}
 				
@@ -610,7 +610,7 @@ public class LockAnalysisBCM extends BCMComponentBase {
 		try {
 			instructions.add(mcs.create("invokestatic int " + LOCK_ANALYSIS_RUNTIME_CLASS_NAME + "." + GET_MONITOR_CONTENTION_FLAG_METHOD_NAME + "()"));
 			instructions
-				.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,"int",controlStoreIndex)));
+				.add(mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,"int",controlStoreIndex)));
 		} catch (InstructionFormatException e) {
 			if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR)) { IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,this,METHOD,e); }
 		}

@@ -133,7 +133,7 @@ class MethodEntryExitBCM extends BCMComponentBase
                         // Set up the local variable that will hold the traceEnabled
                         // return value
                         newInstructions.add(
-                            mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,
+                            mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,
                                                                                     "int",
                                                                                     localVariableIndex)));
                         
@@ -167,7 +167,7 @@ class MethodEntryExitBCM extends BCMComponentBase
                         // the return value for the "userMethodEnter"
                         
                         newInstructions.add(
-                            mcs.create(StandaloneBcm.getLocalVariableRefInstruction((byte) 1,
+                            mcs.create(StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_STORE,
                                                                                     "int",
                                                                                     localVariableIndex)));
                                                                                     
@@ -265,7 +265,7 @@ class MethodEntryExitBCM extends BCMComponentBase
                         // with tracing off never reports an exit, even if tracing is switched on
                         // meanwhile.
                         instructionsToInsert.add(mcs.create( newReturnLabel+ ": " + 
-                        		 							 StandaloneBcm.getLocalVariableRefInstruction((byte) 2,
+                        		 							 StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,
                         		 							                                              "int",
                         		 							                                              localVariableIndex) ));
                         
@@ -371,7 +371,7 @@ class MethodEntryExitBCM extends BCMComponentBase
                 // On entry the JVM leaves the thrown Throwable on the operand stack. The load and
                 // ifeq leave it untouched.
                 newInstructions.add(mcs.create("handler: " + 
-                   StandaloneBcm.getLocalVariableRefInstruction((byte) 2,
+                   StandaloneBcm.getLocalVariableRefInstruction(StandaloneBcm.LOCAL_VAR_REF_LOAD,
                                                                 "int",
                                                                 localVariableIndex)));
 
