@@ -62,9 +62,6 @@ public class BcmAnchor implements BcmAnchorIntf
 	 */
 	private ThreadLocal lastClassNameProcessed = new ThreadLocal();
 
-	// cached Class objects used for the reflective method lookups
-	static Class stringClass;
-	static Class requestInfoMapClass;
 	/**
      * Method Name: BcmAnchor() Description: Default Constructor is private.
      */
@@ -265,10 +262,9 @@ public class BcmAnchor implements BcmAnchorIntf
 					Class probifierClass = cl.loadClass("com.welnomex.bcm.Probifier");
 					Object probifier = probifierClass.newInstance();
 					// The parameter types must match modifyClassBytes(String, byte[],
-					// BcmRequestInfoMap) exactly. Those Class objects are cached in the static
-					// fields after the first lookup.
+					// BcmRequestInfoMap) exactly.
 					Method modifyClassBytesMethod = probifierClass.getMethod("modifyClassBytes",
-						new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, classFileImage.getClass(), requestInfoMapClass == null ? (requestInfoMapClass = classForName("com.welnomex.bcm.BcmRequestInfoMap")) : requestInfoMapClass});
+						new Class[]{String.class, classFileImage.getClass(), BcmRequestInfoMap.class});
 					// The request-info map argument is passed as null.
 					newClassFileImage = (byte[]) modifyClassBytesMethod.invoke(probifier, new Object[]{className, classFileImage, null});
 					// When write.sys.class.file.to is set, the instrumented bytes are also written
@@ -394,7 +390,7 @@ public class BcmAnchor implements BcmAnchorIntf
 		{
 			cl = BcmURLClassLoader.getClassLoader();
 			Class bcmEngineClass = cl.loadClass("com.welnomex.bcm.ApplicationBCMEngine");
-			Method createEngineMethod = bcmEngineClass.getMethod("createEngine", new Class[]{stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, byte.class});
+			Method createEngineMethod = bcmEngineClass.getMethod("createEngine", new Class[]{String.class, byte.class});
 			// The engine is created per class, with the resolved flag (1 or 2, or the caller's own
 			// value) passed as a Byte.
 			Object bcmEngine = createEngineMethod.invoke(null, new Object[]{className, new Byte(isSystemClass)});
@@ -571,18 +567,5 @@ public class BcmAnchor implements BcmAnchorIntf
 				IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,this,METHOD,t);
 		}
 		if (BcmSystem.isTraceLoggingEnabled_) IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,this,METHOD);
-	}
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			// Rethrown as an Error so callers can look classes up inline, in expressions that fill
-			// the cached static fields, without a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

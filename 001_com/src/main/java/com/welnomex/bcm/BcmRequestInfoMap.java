@@ -50,11 +50,6 @@ public class BcmRequestInfoMap {
    */
   private String[] _xmlFiles = getDefaultXmlFileNames();
 
-  /**
-   * Cached Class object, filled on the first initRequestInformation call.
-   */
-  static Class bcmRequestInfoMapClass;
-
   /*
    * gives the name of the file containing the different entity mappings for a given platform.
    */
@@ -154,9 +149,7 @@ public class BcmRequestInfoMap {
     // The XML converter runs with this class's loader as the thread context class loader, so it
     // resolves classes from this loader. The finally block restores the caller's loader even when
     // convert throws.
-    Thread.currentThread().setContextClassLoader(
-        (bcmRequestInfoMapClass == null ? (bcmRequestInfoMapClass = classForName("com.welnomex.bcm.BcmRequestInfoMap"))
-            : bcmRequestInfoMapClass).getClassLoader());
+    Thread.currentThread().setContextClassLoader(BcmRequestInfoMap.class.getClassLoader());
     try {
       XML2Object.convert(xmlFileName, tmpFromXml);
     } finally {
@@ -416,17 +409,5 @@ public class BcmRequestInfoMap {
     return (String[]) cls.toArray(new String[0]);
   }
 
-  /**
-   * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Converts the checked exception to an error so the call can sit inside the expression that
-      // sets the context class loader.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
 }

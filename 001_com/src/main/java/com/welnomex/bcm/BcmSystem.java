@@ -105,12 +105,8 @@ public class BcmSystem {
 
         if (isTraceLoggingEnabled_)
         {
-            // bcmSystemClass is looked up on its first use here and reused by every later log
-            // call.
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD,
                                               serverInfo);
         }
@@ -179,9 +175,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MIN,
-                                             bcmSystemClass == null
-                                             ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                             : bcmSystemClass,
+                                             BcmSystem.class,
                                              METHOD);
         }
 	}
@@ -248,9 +242,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD);
         }
 
@@ -281,9 +273,7 @@ public class BcmSystem {
 		if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-                                             bcmSystemClass == null
-                                             ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                             : bcmSystemClass, 
+                                             BcmSystem.class, 
                                              METHOD, 
                                              bcmLoc);
         }
@@ -298,9 +288,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD, 
                                               dir);
         }
@@ -326,18 +314,14 @@ public class BcmSystem {
             if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
             {
                 IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,
-                                                      bcmSystemClass == null
-                                                      ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                                      : bcmSystemClass, METHOD, s);
+                                                      BcmSystem.class, METHOD, s);
             }
     	}
 
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-                                             bcmSystemClass == null
-                                             ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                             : bcmSystemClass, 
+                                             BcmSystem.class, 
                                              METHOD);
         
         }
@@ -369,9 +353,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD);
         }
 
@@ -393,9 +375,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
              IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD, 
                                               bReturn);
         }
@@ -441,9 +421,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD);
         }
 
@@ -497,18 +475,14 @@ public class BcmSystem {
                 if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
                 {
                     IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,
-                                                          bcmSystemClass == null
-                                                          ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                                          : bcmSystemClass,
+                                                          BcmSystem.class,
                                                           METHOD,
                                                           defaultFileNotFound);
                 }
 
                 IBCMLogConstants.MSG_LOGGER.message(
                                            LogLevel.INFO,
-                                           bcmSystemClass == null
-                                           ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                           : bcmSystemClass, 
+                                           BcmSystem.class, 
                                            METHOD,
                                            "BCM_MAIN_BCMSYSTEM_NOT_FOUND_EXCEPTION",
                                            defaultBcmPropFile);
@@ -518,18 +492,14 @@ public class BcmSystem {
                 if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
                 {
                     IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,
-                                                          bcmSystemClass == null
-                                                          ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                                          : bcmSystemClass,
+                                                          BcmSystem.class,
                                                           METHOD,
                                                           defaultIoException);
                 }
 
                 IBCMLogConstants.MSG_LOGGER.message(
                                            LogLevel.INFO,
-                                           bcmSystemClass == null
-                                           ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                           : bcmSystemClass, 
+                                           BcmSystem.class, 
                                            METHOD,
                                            "BCM_MAIN_BCMSYSTEM_EXCEPTION",
                                            defaultIoException.toString());
@@ -540,18 +510,14 @@ public class BcmSystem {
                 if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
                 {
                     IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,
-                                                          bcmSystemClass == null
-                                                          ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                                          : bcmSystemClass,
+                                                          BcmSystem.class,
                                                           METHOD,
                                                           ioException);
                 }
 
                 IBCMLogConstants.MSG_LOGGER.message(
                                            LogLevel.INFO,
-                                           bcmSystemClass == null
-                                           ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                           : bcmSystemClass, 
+                                           BcmSystem.class, 
                                            METHOD,
                                            "BCM_MAIN_BCMSYSTEM_EXCEPTION",
                                            ioException.toString());
@@ -572,18 +538,14 @@ public class BcmSystem {
                 if (IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.ERROR))
                 {
                     IBCMLogConstants.TRC_LOGGER.exception(LogLevel.ERROR,
-                                                          bcmSystemClass == null
-                                                          ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                                          : bcmSystemClass,
+                                                          BcmSystem.class,
                                                           METHOD,
                                                           ioException);
                 }
 
                 IBCMLogConstants.MSG_LOGGER.message(
                                            LogLevel.INFO,
-                                           bcmSystemClass == null
-                                           ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                           : bcmSystemClass, 
+                                           BcmSystem.class, 
                                            METHOD,
                                            "BCM_MAIN_BCMSYSTEM_EXCEPTION",
                                            ioException.toString());
@@ -593,9 +555,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, 
-                                             bcmSystemClass == null
-                                             ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                             : bcmSystemClass, 
+                                             BcmSystem.class, 
                                              METHOD);
         
         }
@@ -626,9 +586,7 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-                                              bcmSystemClass == null
-                                              ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                              : bcmSystemClass, 
+                                              BcmSystem.class, 
                                               METHOD, 
                                               new Object[] { properties, prefix, key});
 
@@ -692,36 +650,12 @@ public class BcmSystem {
         if (isTraceLoggingEnabled_)
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-                                             bcmSystemClass == null
-                                             ? (bcmSystemClass = classForName("com.welnomex.bcm.BcmSystem"))
-                                             : bcmSystemClass, 
+                                             BcmSystem.class, 
                                              METHOD, value);
         
         }
 
 		return value;
 	}
-
-	/**
-     * Convinience method for the usual <code>Class.forName</code> call.
-     */
-    static Class classForName(String className)
-    {        
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception)
-        {
-            // The checked exception is turned into an Error, so the inline caching expressions
-            // need no try block.
-            throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
-
-	/**
-	* Class instance of the BCMSystem class, cached for performance.
-    */
-	static Class bcmSystemClass;
 
 } // bcmSystem Class

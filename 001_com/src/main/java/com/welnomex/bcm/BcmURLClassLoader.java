@@ -37,7 +37,7 @@ public class BcmURLClassLoader extends URLClassLoader {
 		final String METHOD = "getClassLoader()";
 		if (BcmSystem.isTraceLoggingEnabled_) {
 			IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,
-											  classBcmURLClassLoader == null ? (classBcmURLClassLoader = classForName("com.welnomex.bcm.BcmURLClassLoader")) : classBcmURLClassLoader,
+											  BcmURLClassLoader.class,
 											  METHOD);
 		}
 
@@ -57,7 +57,7 @@ public class BcmURLClassLoader extends URLClassLoader {
     	
 		if (BcmSystem.isTraceLoggingEnabled_) {
 			IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,
-											 classBcmURLClassLoader == null ? (classBcmURLClassLoader = classForName("com.welnomex.bcm.BcmURLClassLoader")) : classBcmURLClassLoader,
+											 BcmURLClassLoader.class,
 											 METHOD,
 											 loader);
 		}
@@ -130,21 +130,6 @@ public class BcmURLClassLoader extends URLClassLoader {
 											 returnClass);
 		}
     	return returnClass;
-    }
-    
-    // cached class reference used for trace logging from static methods
-    static Class classBcmURLClassLoader;
-    /**
-     * Wraps a missing class in an Error so the trace-logging ternaries need no checked-exception
-     * handling.
-     */
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
     }
 
 }

@@ -235,22 +235,10 @@ public class JarMunger {
       // When the property is unset, nothing is converted and only a warning is logged.
       if(IBCMLogConstants.MSG_LOGGER.isLogging(LogLevel.WARN)) {
         IBCMLogConstants.MSG_LOGGER.message(LogLevel.WARN,
-        	jarMungerClass == null?
-    			(jarMungerClass = classForName("com.welnomex.bcm.JarMunger")):
-    			jarMungerClass,
+        	JarMunger.class,
     		METHOD,
     	    "BCM_MAIN_JARMUNGER_WARNING");
       }
     }
-  }
-  static Class jarMungerClass;
-  
-  static Class classForName(String className) {
-	try {
-	  return Class.forName(className);
-	} catch(ClassNotFoundException e) {
-	  // A checked ClassNotFoundException is turned into an error so callers need no throws clause.
-	  throw new NoClassDefFoundError(e.getMessage());
-	}
   }
 }

@@ -332,7 +332,7 @@ public class ClassLoaderInstrumentationUtility {
 
             MethodInfoList OriginalMethods = originalClassFile.getMethods();
             // The replacement class file is loaded as a resource of this class
-            InputStream inStream = classForName("com.welnomex.bcm.staticinstrumentation.ClassLoaderInstrumentationUtility").getResourceAsStream(ReplaceClassLoaderClassFile);
+            InputStream inStream = ClassLoaderInstrumentationUtility.class.getResourceAsStream(ReplaceClassLoaderClassFile);
             String ReplaceClassName = getClassNameFromFileName(ReplaceClassLoaderClassFile);
             ClassFile newClassFile = new ClassFile(inStream);
             ReplaceClassName = newClassFile.getName();
@@ -541,17 +541,4 @@ public class ClassLoaderInstrumentationUtility {
     OutStream.flush();
   }
 
-  /**
-   * The checked ClassNotFoundException becomes an Error, so callers need no catch clause.
-   */
-  static Class classForName(String className)
-  {
-      try
-      {
-          return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
 }
