@@ -110,7 +110,7 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 	protected static String getMethodSignature(MethodInfo methodInfo) {
 		final String METHOD = "getMethodSignature(MethodInfo methodInfo)";
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, methodInfo);
+			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, methodInfo);
 		}
 
 		String sig = null;
@@ -131,7 +131,7 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 		sig = methodSignature.substring(startSig).trim();
 
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, sig);
+			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, sig);
 		}
 		return sig;
 	}
@@ -151,7 +151,7 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 	private static String generateMethodDescriptorString(MethodInfo methodInfo) {
 		final String METHOD = "generateMethodDescriptorString(MethodInfo methodInfo)";
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, methodInfo);
+			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, methodInfo);
 		}
 
 		String   methodName       = methodInfo.getName();
@@ -171,7 +171,7 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 		methodDescriptor.append(")");
 
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, methodDescriptor.toString());
+			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, methodDescriptor.toString());
 		}
 		return methodDescriptor.toString();
 	}
@@ -202,7 +202,7 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 	protected static void redirectBranches(MutableCodeSegment mc, String oldTarget, String newTarget, CodeAttrInfo code) {
 		final String METHOD = "redirectBranches(MutableCodeSegment mc, String oldTarget, String newTarget, CodeAttrInfo code)";
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, new Object [] {mc, oldTarget, newTarget, code});
+			TRC_LOGGER.entry(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, new Object [] {mc, oldTarget, newTarget, code});
 		}
 
 		// Tag names are compared by exact string equality in all three passes: single-target
@@ -235,15 +235,15 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 						mci.set(mc.create(newInstrText.toString()));
 
 						if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
-							TRC_LOGGER.log(LogLevel.DEBUG_MIN, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, "Original instruction: " + instStr +"  replaced with " + newInstrText.toString());
+							TRC_LOGGER.log(LogLevel.DEBUG_MIN, BCMComponentBase.class, METHOD, "Original instruction: " + instStr +"  replaced with " + newInstrText.toString());
 						}
 					} catch (UnsupportedOperationException e) {
 						if (TRC_LOGGER.isLogging(LogLevel.ERROR)) {
-							TRC_LOGGER.exception(LogLevel.ERROR, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, e);
+							TRC_LOGGER.exception(LogLevel.ERROR, BCMComponentBase.class, METHOD, e);
 						}
 					} catch (InstructionFormatException e) {
 						if (TRC_LOGGER.isLogging(LogLevel.ERROR)) {
-							TRC_LOGGER.exception(LogLevel.ERROR, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, e);
+							TRC_LOGGER.exception(LogLevel.ERROR, BCMComponentBase.class, METHOD, e);
 						}
 					}
 				}
@@ -275,14 +275,14 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 						mci.set(mc.create(newInstrText));
 
 						if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
-							TRC_LOGGER.log(LogLevel.DEBUG_MIN, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, "Original instruction: " + instStr +"  replaced with " + newInstrText);
+							TRC_LOGGER.log(LogLevel.DEBUG_MIN, BCMComponentBase.class, METHOD, "Original instruction: " + instStr +"  replaced with " + newInstrText);
 						}
 					}
 				} catch (Exception e) {
 					// Any failure, including IllegalArgumentException from either switch
 					// constructor, is logged and leaves the switch unchanged.
 					if (TRC_LOGGER.isLogging(LogLevel.ERROR)) {
-						TRC_LOGGER.exception(LogLevel.ERROR, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, e);
+						TRC_LOGGER.exception(LogLevel.ERROR, BCMComponentBase.class, METHOD, e);
 					}
 				}
 			}
@@ -327,11 +327,11 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 
 		// changedExc only decides whether this message is written.
 		if (changedExc && TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.log(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD, " updated exception handler -- old: "+ oldTarget + " new: " + newTarget);
+			TRC_LOGGER.log(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD, " updated exception handler -- old: "+ oldTarget + " new: " + newTarget);
 		}
 
 		if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX)) {
-			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, bcmComponentBaseClass == null ? (bcmComponentBaseClass = classForName("com.welnomex.bcm.BCMComponentBase")) : bcmComponentBaseClass, METHOD);
+			TRC_LOGGER.exit(LogLevel.DEBUG_MAX, BCMComponentBase.class, METHOD);
 		}
 		return;
 	}
@@ -439,24 +439,6 @@ abstract class BCMComponentBase implements ApplicationBCMComponent {
 			mci.add(mcs.create(instructionText));
 		}
 	}
-  
-	/**
-	 * This cached Class is the logging source for static methods, which have no this. It is filled
-	 * on the first trace call.
-	 */
-	static Class  bcmComponentBaseClass;
-	/**
-	 * The checked ClassNotFoundException is turned into NoClassDefFoundError, so it can be called
-	 * inside expressions without a try block.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
   
 	/**
 	 * Objects of this class represent a tableswitch instruction.

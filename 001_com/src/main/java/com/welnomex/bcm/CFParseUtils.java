@@ -28,7 +28,7 @@ public class CFParseUtils {
     public static String generateMethodDescriptorString(MethodInfo methodInfo) {
     	final String METHOD = "generateMethodDescriptorString(MethodInfo methodInfo)";
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, methodInfo);
+    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, methodInfo);
     	}
 	
     	// Get the name of the method.
@@ -61,7 +61,7 @@ public class CFParseUtils {
     	methodDescriptor.append(")");
 	
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, methodDescriptor.toString());
+    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, methodDescriptor.toString());
     	}
     	return methodDescriptor.toString();
     }
@@ -75,7 +75,7 @@ public class CFParseUtils {
     public static String getMethodSignature(MethodInfo methodInfo) {
     	final String METHOD = "getMethodSignature(MethodInfo methodInfo)";
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, methodInfo);
+    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, methodInfo);
     	}
 	
     	// Initialize
@@ -101,7 +101,7 @@ public class CFParseUtils {
     	sig = methodSignature.substring(startSig).trim();
 	
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, sig);
+    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, sig);
     	}
     	return sig;
     }
@@ -135,7 +135,7 @@ public class CFParseUtils {
     protected static void setMaxStackSizeOld(CodeAttrInfo code, MutableCodeSegment mcs, ConstantPool cp, int minSize) {
     	final String METHOD = "setMaxStackSize(CodeAttrInfo code, MutableCodeSegment mcs, ConstantPool cp, int minSize)";
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, new Object[]{code, mcs, cp, new Integer(minSize)});
+    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, new Object[]{code, mcs, cp, new Integer(minSize)});
     	}
 
     	// First attempt to use the API to calculate it.
@@ -170,7 +170,7 @@ public class CFParseUtils {
     	
     	
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD);
+    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD);
     	}
     }
     
@@ -182,7 +182,7 @@ public class CFParseUtils {
     protected static void removeNOPs(MutableCodeSegment mc) {
     	final String METHOD = "removeNOPs(MutableCodeSegment mc)";
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD, mc);
+    		IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD, mc);
     	}
 
         // This edits the instruction list in place and writes it back only if a NOP was removed.
@@ -262,18 +262,7 @@ public class CFParseUtils {
         }
                		
     	if ( IBCMLogConstants.TRC_LOGGER.isLogging(LogLevel.DEBUG_MAX) ) {
-    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, classCFParseUtils == null ? (classCFParseUtils = classForName("com.welnomex.bcm.CFParseUtils")) : classCFParseUtils, METHOD);
-    	}
-    }
-
-    // cached class reference used for trace logging from static methods
-    static Class classCFParseUtils;
-    static Class classForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	}
-    	catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
+    		IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX, CFParseUtils.class, METHOD);
     	}
     }
 }

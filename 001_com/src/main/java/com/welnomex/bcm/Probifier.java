@@ -87,8 +87,6 @@ public class Probifier implements IClassModifier
     final static String INCLUDE_LIST_PROP = "am.bcm.includeList";
 
     private boolean allowMethodEntryExit = false;
-    static Class probifierClass;
-    static Class stringClass;
 
     // ---- public Probifier -------------------
     public Probifier()
@@ -472,11 +470,9 @@ public class Probifier implements IClassModifier
         if ( BcmSystem.isTraceLoggingEnabled_ )
         {
             // A static method has no this to use as the log source, so the class object is used
-            // instead. It is looked up once and cached in probifierClass.
+            // instead.
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,
-                probifierClass == null ?
-                (probifierClass = classForName("com.welnomex.bcm.Probifier")) :
-                    probifierClass,
+                Probifier.class,
                 METHOD,methodInfo);
         }
 
@@ -502,9 +498,7 @@ public class Probifier implements IClassModifier
         if ( BcmSystem.isTraceLoggingEnabled_ )
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,
-                probifierClass == null ?
-                (probifierClass = classForName("com.welnomex.bcm.Probifier")) :
-                    probifierClass,
+                Probifier.class,
                 METHOD,sig);
         }
 
@@ -531,9 +525,7 @@ public class Probifier implements IClassModifier
         if ( BcmSystem.isTraceLoggingEnabled_ )
         {
             IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX,
-                probifierClass == null ?
-                (probifierClass = classForName("com.welnomex.bcm.Probifier")) :
-                    probifierClass,
+                Probifier.class,
                 METHOD,methodInfo);
         }
 
@@ -568,9 +560,7 @@ public class Probifier implements IClassModifier
         if ( BcmSystem.isTraceLoggingEnabled_ )
         {
             IBCMLogConstants.TRC_LOGGER.exit(LogLevel.DEBUG_MAX,
-                probifierClass == null ?
-                (probifierClass = classForName("com.welnomex.bcm.Probifier")) :
-                    probifierClass,
+                Probifier.class,
                 METHOD,methodDescriptor.toString());
         }
 
@@ -1520,8 +1510,7 @@ public class Probifier implements IClassModifier
             Class bcmUtilClass = Class.forName("com.welnomex.bcm.BcmUtil");
             Method classUnloadMeth = bcmUtilClass.getMethod("classUnload", new Class[]
             {
-                stringClass == null ?
-                (stringClass = classForName("java.lang.String")) : stringClass
+                String.class
             });
             // The receiver is null, so classUnload must be static.
             classUnloadMeth.invoke(null, new Object[]
@@ -1592,8 +1581,7 @@ public class Probifier implements IClassModifier
             // to the given class itself. Failures are logged and swallowed.
             Method classUnloadMeth = bcmClass.getDeclaredMethod("classUnload", new Class[]
             {
-                stringClass == null ?
-                (stringClass = classForName("java.lang.String")) : stringClass
+                String.class
             });
             classUnloadMeth.setAccessible(true);
             classUnloadMeth.invoke(null, new Object[]
@@ -1665,20 +1653,5 @@ public class Probifier implements IClassModifier
             exc.printStackTrace(System.err);
         }
     } // main
-    /**
-     * The checked exception is turned into an Error, so the lazy caches can call this inside
-     * expressions without a try block.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    } // classForName
 
 } // Probifier
