@@ -583,7 +583,6 @@ public class StandaloneBcm
       // long 2-3, and it becomes hashMapLoc.
       localVars += (Access.isStatic(wrapperMethod.getAccess())) ? 0 : 1;
 
-      int argStart = localVars;
       String[] argTypes = wrapperMethod.getParams();
       int noArgs = argTypes.length;
 
@@ -806,14 +805,9 @@ public class StandaloneBcm
          IBCMLogConstants.TRC_LOGGER.entry(LogLevel.DEBUG_MAX, this, METHOD,
                                            new Object[] { cf, wrapperMethod, targetMethod, oldMethodNewName, instrumentationInfo });
       String className = cf.getName();
-      String targetMethodName = targetMethod.getName();
       String returnType = targetMethod.getReturnType();
       String originalMethodName = wrapperMethod.getName();
-      String[] codeInsert = new String[]{"pop",  "getstatic java.io.PrintStream " +
-                               "java.lang.System.out",  "ldc \"Entering method\"",  "invokevirtual void " +
-                               "java.io.PrintStream.println(java.lang.String)"};
       Vector instructions = new Vector();
-      MethodInfoList methodInfoList = cf.getMethods();
       int localVars = 0;
       int conditionalLV = -1; // zero or greater if conditional variable is
                               // needed
