@@ -734,7 +734,7 @@ public class Probifier implements IClassModifier
                 }
 
                 // Look for a return instruction (instruction type 4)
-                if (InstrUtils.instrType(instruction.getOpCode()) == InstrUtils.RETURN)
+                if (InstrUtils.instrType(instruction.getOpCode()) == 4)
                 {
                     String returnString = instruction.toString();
                     String returnTag    = instruction.getTag();
