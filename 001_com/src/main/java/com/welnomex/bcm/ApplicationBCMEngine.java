@@ -892,7 +892,7 @@ public class ApplicationBCMEngine {
         FieldInfo field;
 
         for (int i = 0; i < NumFields; i++) {
-            field = allFields.get(i);
+            field = (FieldInfo) allFields.get(i);
             int fieldAccess = field.getAccess();
 
             // Only a static final long named serialVersionUID counts. A field with that name but a
@@ -1235,7 +1235,7 @@ public class ApplicationBCMEngine {
         FieldInfo[] fields = new FieldInfo[fil.length()];
 
         for (int i = 0; i < fil.length(); i++) {
-            fields[i] = fil.get(i);
+            fields[i] = (FieldInfo) fil.get(i);
         }
 
         if (fields != null) {
